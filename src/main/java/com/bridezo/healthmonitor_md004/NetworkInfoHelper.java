@@ -1,0 +1,38 @@
+package com.bridezo.healthmonitor_md004;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkInfoHelper {
+	public static final int NONE_CONNECTED = 0;
+	public static final int MOBILE_CONNECTED = 10;
+	public static final int WIFI_CONNECTED = 20;
+	public static final int OTHER_CONNECTED = 40;
+	
+	/**
+	 * Returns NONE_CONNECTED with no usable active network. Wi-Fi is checked before mobile, so
+	 * Wi-Fi wins when both are connected. Any other active type gives OTHER_CONNECTED.
+	 */
+	static final int getNetworkInfo(Context context)
+	  {
+	    int i = 0;
+	    // "connectivity" is the system connectivity service name.
+	    ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+	    NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+	    
+	    if ((networkInfo != null) && (networkInfo.isAvailable())){
+	      NetworkInfo.State mobileState = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+	      NetworkInfo.State wifiState = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+	      
+	      if (wifiState.equals(NetworkInfo.State.CONNECTED)){
+	    	  i = WIFI_CONNECTED;
+	      }else if (mobileState.equals(NetworkInfo.State.CONNECTED)){
+	    	  i = MOBILE_CONNECTED;
+	      }else{
+	    	  i = OTHER_CONNECTED;
+	      }
+	    }
+	    return i;
+	}
+}
