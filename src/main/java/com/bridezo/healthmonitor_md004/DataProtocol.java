@@ -148,9 +148,9 @@ interface DataProtocol{
 			if (cstr == null || 0 == cstr[0]) return null;
 			String tmp = null;
 			int len = 0;
-			// 查找结束符；无结束符时不含最后一个字节
-			while(0 != cstr[len] && len + 1 < cstr.length) len++;
-			// E.g. {'a','b',0,'x'} gives "ab", and {'a','b','c'} also gives "ab".
+			// 查找结束符；无结束符时取整个数组
+			while(len < cstr.length && 0 != cstr[len]) len++;
+			// E.g. {'a','b',0,'x'} gives "ab", and {'a','b','c'} gives "abc".
 			try{
 				tmp = new String(cstr, 0, len, "UTF-8");
 			}catch(UnsupportedEncodingException e){
@@ -257,14 +257,14 @@ interface DataProtocol{
 		public char getRate(){ return mRate; }
 
 		/**
-		 * Returns mRange only when index is 0, else 127. index runs 0..mOffset and wraps, so with
-		 * mOffset 50 one call in 51 yields the range.
+		 * Returns mRange only when index is 0, else 127. index runs 0..mOffset - 1 and wraps, so
+		 * with mOffset 50 one call in 50 yields the range.
 		 */
 		public char getPoint(){
 			char point = 127;
 			if (mRange <= 0 || mOffset == 0 || index != 0) point = 127;
 			else point = mRange;
-			if (index++ >= mOffset) index = 0;
+			if (++index >= mOffset) index = 0;
 			return point;
 		}
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 class DataProtocolWiFi implements DataProtocol {
 	
 	private final static String NPDU = "http://";
-	private final static String SERVER_IPADDR = "203.0.113.10";
+	private final static String SERVER_IPADDR = System.getProperty("md004.server", "203.0.113.10");
 	private final static String GET_HISTORY_URL = "http://" + SERVER_IPADDR + "/getHistory.php";
 	private final static String GET_CURRENT_URL = "http://" +  SERVER_IPADDR + "/getCurrent.php";
 	private final static String COMPARE_URL = "http://" + SERVER_IPADDR + "/compare.php";
@@ -147,7 +147,6 @@ class DataProtocolWiFi implements DataProtocol {
 	 * Hands out one buffered breath point and one heart point per call. mIndex starts at -1, so
 	 * calls 0, 5, 10 and so on go to the server, and all other calls copy the cached flags.
 	 */
-	@Override
 	public boolean requestGetCurrent(CurrentPoint breathPoint, CurrentPoint heartPoint, RealTimeValues realTimeValues) throws IOException {
 		boolean ret = false;
 		
@@ -310,7 +309,6 @@ class DataProtocolWiFi implements DataProtocol {
 	 * Asks about 31 consecutive values starting at timeStamp. Each reply entry [date, length] sets
 	 * the file length of one day slot. Returns true on EC_OK even when no entries match.
 	 */
-	@Override
 	public boolean recvGetOneMonthFilesLength(int timeStamp, MonthFileDescription monthfileDesc) throws IOException {
 		boolean ret = false;
 		GlobalInfo.getDefaultInstance();
@@ -372,7 +370,6 @@ class DataProtocolWiFi implements DataProtocol {
 	 * Downloads one day's data as a hex string and decodes it into a little-endian buffer. Returns
 	 * null on any failure.
 	 */
-	@Override
 	public Filebuffer requestGetFile(int dateNum, int fileLength) throws IOException{
 		boolean ret = false;
 		GlobalInfo.getDefaultInstance();
@@ -457,7 +454,6 @@ class DataProtocolWiFi implements DataProtocol {
 	 * Sets the cancel flag before closing the stream, so that an active read loop exits. Errors on
 	 * close are ignored.
 	 */
-	@Override
 	public void closeDownloadInputStream(){
 		downloadCancel = true;
 		if(httpInputStearm!=null){
