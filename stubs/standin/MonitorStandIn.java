@@ -89,6 +89,7 @@ public class MonitorStandIn {
 	private final Map<Integer, Integer> mServed = new HashMap<Integer, Integer>();
 
 	private volatile boolean mRunning;
+	private volatile boolean mSilent;
 	private InputStream mIn;
 	private OutputStream mOut;
 	private Thread mThread;
@@ -124,6 +125,13 @@ public class MonitorStandIn {
 		} catch (IOException e) { }
 		if (mThread != null)
 			mThread.interrupt();
+	}
+
+	/**
+	 * A silent monitor still reads every request but answers none, like one that hung.
+	 */
+	public void setSilent(boolean silent) {
+		mSilent = silent;
 	}
 
 	/**
@@ -249,7 +257,7 @@ public class MonitorStandIn {
 						continue;
 				}
 				byte[] body = answer(cmdType, ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN));
-				if (body != null)
+				if (body != null && !mSilent)
 					send(cmdType, cmdTid, body);
 			}
 		} catch (IOException e) {
