@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
@@ -75,7 +78,17 @@ final class Harness {
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(
 				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		ReflectionHelpers.setField(socket, "mDevice", device);
-		monitor.start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+		// A Java pipe's reader sees written bytes only on flush (or after up to 1 s), while a real
+		// socket sends each write at once; so what the app writes goes through a pipe that flushes.
+		PipedInputStream fromApp = new PipedInputStream();
+		shadowOf(socket).setOutputStream(new PipedOutputStream(fromApp) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				super.write(b, off, len);
+				flush();
+			}
+		});
+		monitor.start(fromApp, shadowOf(socket).getInputStreamFeeder());
 		return device;
 	}
 
