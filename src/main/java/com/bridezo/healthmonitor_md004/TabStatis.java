@@ -622,6 +622,7 @@ public class TabStatis implements TabInterface{
 				mSelectedYear = cal.get(Calendar.YEAR);
 				mSelectedMonth = cal.get(Calendar.MONTH);
 				mSelectedDay = cal.get(Calendar.DAY_OF_MONTH);
+				mSelectState = 0;
 				GlobalInfo.mSelectedYear = mSelectedYear;
 				GlobalInfo.mSelectedMonth = mSelectedMonth;
 				GlobalInfo.mSelectedDay = mSelectedDay;

@@ -298,8 +298,8 @@ public class TabTrend implements TabInterface {
 			if (mData.IsNormal() == true) {
 				// restoreRecord marks the day as 17 when the data is normal, 18 when it is not,
 				// and 16 when no data parsed. It is skipped when mSelectState already holds that
-				// mark. Clicking the date text resets mSelectState to 0, so the next load always
-				// re-marks the day.
+				// mark. Clicking the date text or paging to another day resets mSelectState to 0,
+				// so the next load always re-marks the day.
 				if (mSelectState != 17) {
 					CalendarView.restoreRecord(mSelectedYear, mSelectedMonth,
 							mSelectedDay, (byte) 17);
@@ -734,6 +734,7 @@ public class TabTrend implements TabInterface {
 				mSelectedYear = cal.get(Calendar.YEAR);
 				mSelectedMonth = cal.get(Calendar.MONTH);
 				mSelectedDay = cal.get(Calendar.DAY_OF_MONTH);
+				mSelectState = 0;
 
 				GlobalInfo.mSelectedYear = mSelectedYear;
 				GlobalInfo.mSelectedMonth = mSelectedMonth;
