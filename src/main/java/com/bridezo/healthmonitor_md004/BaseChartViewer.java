@@ -99,7 +99,16 @@ public abstract class BaseChartViewer extends View {
 	 * the y label at the top and half a text at the right, inside the view padding.
 	 */
 	private void updatePlotRect() {
-		float left = getPaddingLeft() + mMaxYScaleTextNum * mScaleTextSize + mXScaleTextOffset;
+		// the y texts get at least the room of mMaxYScaleTextNum characters, more if they are wider
+		float yTextWidth = mMaxYScaleTextNum * mScaleTextSize;
+		if (mYScaleText != null) {
+			mPaint.reset();
+			mPaint.setTextSize(mScaleTextSize);
+			for (String text : mYScaleText) {
+				yTextWidth = Math.max(yTextWidth, mPaint.measureText(text));
+			}
+		}
+		float left = getPaddingLeft() + yTextWidth + mXScaleTextOffset;
 		float top = getPaddingTop() + mScaleTextSize / 2.0f;
 		if (mYLabel != null) {
 			top += mScaleTextSize * 1.25f;
