@@ -659,11 +659,11 @@ public class BlueToothHelper {
 
 		/**
 		 * interrupt wakes a thread waiting on a queue. The loop ends once it sees mShouldRunning
-		 * is false.
+		 * is false, so the flag is cleared before the interrupt.
 		 */
 		public void cancel() {
-			interrupt();
 			mShouldRunning = false;
+			interrupt();
 		}
 	}
     
@@ -731,8 +731,8 @@ public class BlueToothHelper {
 		}
 
 		public void cancel() {
-			interrupt();
 			mShouldRunning = false;
+			interrupt();
 		}
 	}
 }
