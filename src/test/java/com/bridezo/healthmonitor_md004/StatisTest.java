@@ -119,6 +119,29 @@ public class StatisTest {
 	}
 
 	@Test
+	public void pagingToTheNextDayMarksItsNightWhateverTheTappedDaysMark() throws Exception {
+		Harness.addUser("Rob", null, Harness.DEVICE_ID, "");
+		mMain = Harness.login("Rob");
+		Nights.tab(mMain, 2);
+		CalendarView calendar = TabStatis.mCalendarView;
+		int year = calendar.getYear();
+		int month = calendar.getMonth();
+		int day = calendar.getDay() % 27 + 1;
+		byte[] normal = MonitorStandIn.night(1000, "Rob", 70, Nights.NO_REPORT, Nights.items(3, 15, 60, 50));
+		Nights.write(Nights.dateNum(year, month, day), normal);
+		Nights.write(Nights.dateNum(year, month, day + 1), normal);
+		Arrays.fill(CalendarView.getOneYearRecord(year)[month], (byte) 0);
+		Nights.pickDay(statis(R.id.calendar_text), calendar, day);
+		// back on a day seen before: its cell already holds 17 when tapped
+		Nights.pickDay(statis(R.id.calendar_text), calendar, day);
+
+		MyViewPager pager = (MyViewPager) mMain.findViewById(R.id.statis_viewpager);
+		pager.setCurrentItem(2);
+		Harness.idle();
+		assertEquals(17, CalendarView.getOneYearRecord(year)[month][day]);
+	}
+
+	@Test
 	public void sleepScoreReportChartsEachDaysLongestGroupAndMovesBetweenMonths() throws Exception {
 		Harness.addUser("Kim", null, Harness.DEVICE_ID, "");
 		mMain = Harness.login("Kim");
