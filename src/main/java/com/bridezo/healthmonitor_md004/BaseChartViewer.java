@@ -96,16 +96,23 @@ public abstract class BaseChartViewer extends View {
 
 	/**
 	 * Leaves room for the y scale texts on the left, the x scale texts and x label at the bottom,
-	 * the y label at the top and half a text at the right, inside the view padding.
+	 * the y label at the top and half the widest x scale text at the right, inside the view padding.
 	 */
 	private void updatePlotRect() {
 		// the y texts get at least the room of mMaxYScaleTextNum characters, more if they are wider
 		float yTextWidth = mMaxYScaleTextNum * mScaleTextSize;
+		mPaint.reset();
+		mPaint.setTextSize(mScaleTextSize);
 		if (mYScaleText != null) {
-			mPaint.reset();
-			mPaint.setTextSize(mScaleTextSize);
 			for (String text : mYScaleText) {
 				yTextWidth = Math.max(yTextWidth, mPaint.measureText(text));
+			}
+		}
+		// an x text is centred on its tick, so the rightmost one needs half its width past the plot
+		float xTextHalfWidth = mScaleTextSize;
+		if (mXScaleText != null) {
+			for (String text : mXScaleText) {
+				xTextHalfWidth = Math.max(xTextHalfWidth, mPaint.measureText(text) / 2);
 			}
 		}
 		float left = getPaddingLeft() + yTextWidth + mXScaleTextOffset;
@@ -113,7 +120,7 @@ public abstract class BaseChartViewer extends View {
 		if (mYLabel != null) {
 			top += mScaleTextSize * 1.25f;
 		}
-		float right = getWidth() - getPaddingRight() - mScaleTextSize;
+		float right = getWidth() - getPaddingRight() - xTextHalfWidth;
 		float bottom = getHeight() - getPaddingBottom() - mXScaleTextOffset - mScaleTextSize * 1.25f;
 		if (mXLabel != null) {
 			bottom -= mScaleTextSize * 1.25f;

@@ -72,6 +72,7 @@ public class BindMonitorTest {
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
 		ListView paired = (ListView) list.findViewById(R.id.paired_devices);
 		assertEquals(1, paired.getAdapter().getCount());
+		assertTrue(Harness.shownWhole(paired.getChildAt(0)));
 		paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		shadowOf(mMain).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());

@@ -192,6 +192,7 @@ public class DownloadTest {
 		mMain = Harness.login("Ann");
 		SettingsScreen.open(mMain, R.id.more_set_download);
 		View clear = mMain.findViewById(R.id.more_clear);
+		assertTrue(Harness.shownWhole(mMain.findViewById(R.id.month_selector_next)));
 
 		clear.performClick();
 		ok(waitForDialog("Ann :\n" + mMain.getString(R.string.nothing_to_clear)));

@@ -8,7 +8,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -90,6 +92,12 @@ final class Harness {
 		});
 		monitor.start(fromApp, shadowOf(socket).getInputStreamFeeder());
 		return device;
+	}
+
+	/** Whether the whole view is on screen, none of it cut off by a parent or the window. */
+	static boolean shownWhole(View view) {
+		Rect shown = new Rect();
+		return view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
 	}
 
 	static void idle() {

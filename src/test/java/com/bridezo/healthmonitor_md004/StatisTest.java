@@ -1,9 +1,12 @@
 package com.bridezo.healthmonitor_md004;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.util.MonthDisplayHelper;
 import android.view.View;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -164,6 +169,7 @@ public class StatisTest {
 		assertEquals(month, open.getIntExtra("key_month", -1));
 		PopUpSleepPoint popup = Robolectric.buildActivity(PopUpSleepPoint.class, open).setup().get();
 		BarChartViewer chart = (BarChartViewer) popup.findViewById(R.id.popup_sleep_point_chart);
+		assertTrue(Harness.shownWhole(chart));
 
 		assertEquals(monthPoints(year, month, 3, 75, 9, 50), Nights.points(chart));
 
@@ -173,6 +179,41 @@ public class StatisTest {
 
 		popup.findViewById(R.id.month_selector_next).performClick();
 		assertEquals(monthPoints(year, month, 3, 75, 9, 50), Nights.points(chart));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theXScaleTextAtTheRightEndIsDrawnWhole() {
+		assertEquals(textInkWidth(50), textInkWidth(100), 1.0);
+	}
+
+	/** How many pixels wide a chart 200 wide draws "05:00" as the x scale text at x of 0..100. */
+	private static int textInkWidth(float x) {
+		BarChartViewer chart = new BarChartViewer(RuntimeEnvironment.getApplication());
+		chart.layout(0, 0, 200, 100);
+		chart.setXScaleText(new String[] { "05:00" });
+		// out of the range, the tick and its text are left out
+		chart.setXScalePosition(new float[] { 1000 });
+		Bitmap bare = draw(chart);
+		chart.setXScalePosition(new float[] { x });
+		Bitmap labelled = draw(chart);
+		int left = 200;
+		int right = -1;
+		for (int i = 0; i < 200; i++) {
+			for (int j = 0; j < 100; j++) {
+				if (bare.getPixel(i, j) != labelled.getPixel(i, j)) {
+					left = Math.min(left, i);
+					right = Math.max(right, i);
+				}
+			}
+		}
+		return right - left;
+	}
+
+	private static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	/** One "10*day:point" word per day of the month, 0 but for the given day, point pairs. */
