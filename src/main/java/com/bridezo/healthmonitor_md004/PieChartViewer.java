@@ -144,6 +144,10 @@ public class PieChartViewer extends View {
             onePie.moveTo(0.0f, 0.0f);
             onePie.arcTo(oval, (float) startAngle, (float) sweepAngle);
             onePie.close();
+            // arcTo takes the sweep modulo 360, so a value that fills the pie adds the whole oval
+            if(sweepAngle >= 360) {
+                onePie.addOval(oval, Path.Direction.CW);
+            }
             
             if(i < mColorList.size()) {
                 p.setColor(mColorList.get(i));

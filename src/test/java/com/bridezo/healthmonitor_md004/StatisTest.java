@@ -183,6 +183,28 @@ public class StatisTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aNightInOneBandFillsThePieAndAMixedNightSplitsIt() {
+		PieChartViewer pie = new PieChartViewer(RuntimeEnvironment.getApplication());
+		pie.layout(0, 0, 200, 200);
+		int light = pie.getResources().getColor(R.color.statis_yellow);
+		int middle = pie.getResources().getColor(R.color.statis_yellow_green);
+		// the pie has radius 50 around (100, 100); the first value starts at 3 o'clock, clockwise
+		pie.clear();
+		pie.pushOneValue(0);
+		pie.pushOneValue(2700);
+		assertEquals(light, pixel(pie, 75, 100));
+		assertEquals(light, pixel(pie, 125, 100));
+
+		pie.clear();
+		pie.pushOneValue(0);
+		pie.pushOneValue(1);
+		pie.pushOneValue(1);
+		assertEquals(light, pixel(pie, 100, 125));
+		assertEquals(middle, pixel(pie, 100, 75));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theXScaleTextAtTheRightEndIsDrawnWhole() {
 		assertEquals(textInkWidth(50), textInkWidth(100), 1.0);
 	}
@@ -208,6 +230,10 @@ public class StatisTest {
 			}
 		}
 		return right - left;
+	}
+
+	private static int pixel(View view, int x, int y) {
+		return draw(view).getPixel(x, y);
 	}
 
 	private static Bitmap draw(View view) {
