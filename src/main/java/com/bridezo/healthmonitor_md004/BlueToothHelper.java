@@ -28,7 +28,7 @@ public class BlueToothHelper {
     public static final int MESSAGE_CONNECT_FAIL 			= 3;
     public static final int MESSAGE_NET_CONNECT_SUCESSED	= 4;
     public static final int MESSAGE_NET_CONNECTION_LOST 	= 5;
-	public static final int MESSAGE_TOAST 					= 4;
+	public static final int MESSAGE_TOAST 					= 6;
 	public static final int MESSAGE_NO_DATA 				= 21;
 	public static final int MESSAGE_TIMEOUT 				= 22;
 	public static final int MESSAGE_BLUETOOTH_NOT_CONNECTED = 31;
@@ -204,9 +204,10 @@ public class BlueToothHelper {
     
     /**
      * The streams are closed before the socket. mSocket is cleared before cancelConnecting, so
-     * ConnectThread.cancel finds no socket left to close.
+     * ConnectThread.cancel finds no socket left to close. It is synchronized with ReadThread, which
+     * drops a link whose stream fails unless this has already cancelled it.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
     	if (mSocket != null) {
 			try {
 				if (mSocket.getInputStream() != null)
@@ -269,6 +270,7 @@ public class BlueToothHelper {
     	try {
 			mCmdQueue.put(cmdBuffer);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return false;
 		}
     	return true;
@@ -328,7 +330,8 @@ public class BlueToothHelper {
 		private final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 		/**
-		 * Stores the new socket in the shared mSocket. If creation fails, mSocket becomes null.
+		 * Stores the new socket in the shared mSocket. If creation fails, mSocket becomes null and
+		 * run reports a failed connect.
 		 */
 		public ConnectThread(BluetoothDevice device) {
 			BluetoothSocket tmp = null;
@@ -341,6 +344,8 @@ public class BlueToothHelper {
 		public synchronized void run() {
 			Message msg;
 			Bundle bundle;
+			// cancel and disconnect may clear the shared mSocket at any time, so run keeps its own.
+			final BluetoothSocket socket = mSocket;
 
 			// Discovery is stopped before connecting because an active scan slows the connection.
 			mBluetoothAdapter.cancelDiscovery();
@@ -354,14 +359,16 @@ public class BlueToothHelper {
 
 				if (BuildConfig.DEBUG)
 					Debug.d(TAG, "connecting ...");
-				mSocket.connect();
+				if (socket == null)
+					throw new IOException("no socket");
+				socket.connect();
 
 				// The read and write threads must run before the handshake below, because the
 				// server-information exchange goes through mCmdQueue and the reply queues.
-				mWriteThread = new WriteThread(mSocket);
+				mWriteThread = new WriteThread(socket);
 				mWriteThread.start();
 
-				mReadThread = new ReadThread(mSocket);
+				mReadThread = new ReadThread(socket);
 				mReadThread.start();
 
         		final int mRetries = 3; // recv time out retries
@@ -425,12 +432,13 @@ public class BlueToothHelper {
 
                 if (mHandler != null) {
                     msg = mHandler.obtainMessage(MESSAGE_CONNECT_SUCESSED,
-                            mSocket.getRemoteDevice().getAddress());
+                            socket.getRemoteDevice().getAddress());
                     msg.sendToTarget();
                 }
 			} catch (IOException e) {
 				try {
-					mSocket.close();
+					if (socket != null)
+						socket.close();
 
 					msg = mHandler.obtainMessage(MESSAGE_TOAST);
 					bundle = new Bundle();
@@ -554,10 +562,12 @@ public class BlueToothHelper {
 							// every message starts with the start marker
 							for(int i = 0; i < START_ARR.length; ++i) {
 								ret = mInStream.read();
-								// A byte that does not match, or end of stream, abandons this
-								// attempt. The outer loop then starts matching from the first
-								// marker byte again.
-								if(ret < 0 || (ret & 0xff) != START_ARR[i]) {
+								// End of stream means the link is gone.
+								if(ret < 0)
+									throw new IOException("end of stream");
+								// A byte that does not match abandons this attempt. The outer
+								// loop then starts matching from the first marker byte again.
+								if((ret & 0xff) != START_ARR[i]) {
 									shouldBreak = true;
 									break;
 								}
@@ -646,6 +656,16 @@ public class BlueToothHelper {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						// The stream failed or ended, so this thread stops. Unless disconnect has
+						// already cancelled it, a connected link is dropped and reported lost.
+						synchronized (BlueToothHelper.this) {
+							if (mShouldRunning && mState == STATE_CONNECTED && mReadThread == this) {
+								disconnect();
+								if (mHandler != null)
+									mHandler.obtainMessage(MESSAGE_CONNECTION_LOST).sendToTarget();
+							}
+							mShouldRunning = false;
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} catch (BufferUnderflowException e) {

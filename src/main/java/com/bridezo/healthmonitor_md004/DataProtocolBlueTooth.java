@@ -270,8 +270,10 @@ class DataProtocolBlueTooth implements DataProtocol {
 
 			return getResponse(buffer);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
-		// Interruption is reported as failure (256), not as no response.
+		// Interruption is reported as failure (256), not as no response, and the interrupt flag is
+		// set again so the caller can stop.
 		return 256;
 
 	}
@@ -311,6 +313,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 			return 256;
 
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return 256;
 
@@ -355,6 +358,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 			return 256;
 
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return 256;
 
@@ -367,6 +371,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 
 			return getResponse(buffer);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return 256;
 
@@ -379,6 +384,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 			return getResponse(buffer);
 
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return 256;
 
@@ -408,6 +414,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 			return 256;
 
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return 256;
 
@@ -439,6 +446,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 			return 256;
 
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return 256;
 
@@ -474,6 +482,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 			return 256;
 
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return 256;
 
@@ -520,6 +529,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 			return 256;
 
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return 256;
 
@@ -532,6 +542,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 
 			return getResponse(buffer);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return 256;
 		}
 	}
@@ -574,6 +585,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 			return 256;
 
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return 256;
 
@@ -604,6 +616,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 			return 256;
 
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return 256;
 
@@ -616,6 +629,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 
 			return getResponse(buffer);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return 256;
 

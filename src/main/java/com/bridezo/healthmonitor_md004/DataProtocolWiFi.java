@@ -386,12 +386,13 @@ class DataProtocolWiFi implements DataProtocol {
 			// read timeout depends on the network type
 			if(GlobalInfo.mNetState == 10) {
 				timeoutConnect = 2;
-				// For example, a fileLength of 2000 gives 100 s here and 20 s in the next branch.
-				// Any mNetState other than 0, 10 or 20 keeps the default of 10 s.
-				timeoutRead = fileLength/20;
+				// For example, a fileLength of 2000 gives 100 s here and 20 s in the next branch; a
+				// short file still gets 1 s, since 0 would wait forever. Any mNetState other than 0,
+				// 10 or 20 keeps the default of 10 s.
+				timeoutRead = Math.max(1, fileLength/20);
 			}else if(GlobalInfo.mNetState == 20) {
 				timeoutConnect = 2;
-				timeoutRead = fileLength/100;
+				timeoutRead = Math.max(1, fileLength/100);
 			}else if(GlobalInfo.mNetState == 0) {
 				return null;
 			}

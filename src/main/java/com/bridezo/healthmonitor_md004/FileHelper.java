@@ -86,6 +86,14 @@ public class FileHelper {
 			buffer = null;
 		} catch (IOException e) {
 			buffer = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return buffer;
 	}

@@ -22,8 +22,11 @@ public class NetworkInfoHelper {
 	    NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 	    
 	    if ((networkInfo != null) && (networkInfo.isAvailable())){
-	      NetworkInfo.State mobileState = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-	      NetworkInfo.State wifiState = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+	      // A device without a mobile radio (or Wi-Fi) has no info for that type.
+	      NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	      NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	      NetworkInfo.State mobileState = (mobileInfo != null) ? mobileInfo.getState() : NetworkInfo.State.UNKNOWN;
+	      NetworkInfo.State wifiState = (wifiInfo != null) ? wifiInfo.getState() : NetworkInfo.State.UNKNOWN;
 	      
 	      if (wifiState.equals(NetworkInfo.State.CONNECTED)){
 	    	  i = WIFI_CONNECTED;

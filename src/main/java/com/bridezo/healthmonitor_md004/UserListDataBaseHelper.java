@@ -113,8 +113,8 @@ public class UserListDataBaseHelper extends SQLiteOpenHelper {
 			}
 			cv.put("boundaddr", ui.boundaddr);
 			cnt = db.update(TABLE_NAME,cv, "name=?",new String[]{ui.name});
-			db.close();
 		}
+		db.close();
 		return cnt;
 	}
 	

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.WindowManagerImpl;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,6 +130,14 @@ public class LiveViewTest {
 
 	@Test
 	public void wifiModeShowsTheCloudsSamples() throws Exception {
+		// a phone with no mobile radio, on Wi-Fi
+		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(net).setActiveNetworkInfo(wifi);
+		shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		sCloud.addDevice(Harness.DEVICE_ID);
 		// the monitor uploads a sample every 200 ms
 		mUploads.scheduleAtFixedRate(() -> sCloud.addSample(Harness.DEVICE_ID, 190, 200, 18, 66, 0, 0, 0, 0, 0),
@@ -136,6 +147,7 @@ public class LiveViewTest {
 		mMain = Harness.login("Ann");
 
 		assertEquals(View.VISIBLE, mMain.findViewById(R.id.layout_realtime).getVisibility());
+		assertEquals(NetworkInfoHelper.WIFI_CONNECTED, GlobalInfo.mNetState);
 		Harness.waitFor("the cloud's rates", () -> text(R.id.heart_rate).equals("66") && text(R.id.breath_rate).equals("18"), 10000);
 		int heartBefore = wave(R.id.heart_chart).mWavePoints.size();
 		Harness.waitFor("the heart wave to move", () -> moves(wave(R.id.heart_chart), heartBefore), 5000);

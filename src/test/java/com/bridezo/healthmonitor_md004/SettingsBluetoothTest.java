@@ -76,4 +76,22 @@ public class SettingsBluetoothTest {
 		assertEquals(mMain.getString(R.string.more_set_bluetooth_no_connection), state.getText().toString());
 		assertTrue(reconnect.isEnabled());
 	}
+
+	@Test
+	public void rebindingWhileConnectingReportsTheConnectFailed() throws Exception {
+		Harness.addUser("Ann", null, Harness.DEVICE_ID, Harness.MONITOR_ADDRESS);
+		BluetoothDevice device = Harness.hookMonitor(new MonitorStandIn(Harness.DEVICE_ID));
+		shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+				.blockConnect();
+		mMain = Harness.login("Ann");
+		SettingsScreen.open(mMain, R.id.more_set_bluetooth);
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		Harness.waitFor("connecting", () -> Harness.bluetooth().getState() == 11, 5000);
+
+		mMain.findViewById(R.id.more_set_bluetooth_rebound_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String failed = mMain.getString(R.string.connect_fail);
+		Harness.waitFor("the failed connect", () -> failed.equals(ShadowToast.getTextOfLatestToast()), 5000);
+	}
 }

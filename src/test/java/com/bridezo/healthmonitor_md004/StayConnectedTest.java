@@ -50,6 +50,22 @@ public class StayConnectedTest {
 	}
 
 	@Test
+	public void aMonitorThatDropsTheLinkIsReportedLostAtOnce() throws Exception {
+		Harness.addUser("Ann", null, Harness.DEVICE_ID, Harness.MONITOR_ADDRESS);
+		MonitorStandIn monitor = new MonitorStandIn(Harness.DEVICE_ID);
+		BluetoothDevice device = Harness.hookMonitor(monitor);
+		mMain = Harness.login("Ann");
+		found(device);
+		Harness.waitFor("the link", () -> Harness.bluetooth().getState() == 12, 5000);
+
+		// the monitor goes away: its end of the link is gone, well before three missed heartbeats
+		monitor.stop();
+		String lost = mMain.getString(R.string.bluebooth_connected_lost);
+		Harness.waitFor("the lost link", () -> lost.equals(ShadowToast.getTextOfLatestToast()), 6000);
+		assertEquals(10, Harness.bluetooth().getState());
+	}
+
+	@Test
 	public void givesUpAfterFiveFailedTriesWithTheErrorDialog() throws Exception {
 		Harness.addUser("Ann", null, Harness.DEVICE_ID, Harness.MONITOR_ADDRESS);
 		BluetoothDevice device = Harness.hookMonitor(new MonitorStandIn(Harness.DEVICE_ID));

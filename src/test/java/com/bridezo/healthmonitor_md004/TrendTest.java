@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -71,6 +73,19 @@ public class TrendTest {
 		return (WaveChartViewer) Nights.shownPage(pager()).findViewById(id);
 	}
 
+	/** Whether this process still has the file open. */
+	private static boolean held(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getCanonicalPath())) {
+					return true;
+				}
+			} catch (IOException closedMeanwhile) {
+			}
+		}
+		return false;
+	}
+
 	private String calendarText() {
 		return ((TextView) mMain.findViewById(R.id.layout_calendar).findViewById(R.id.calendar_text)).getText().toString();
 	}
@@ -90,6 +105,7 @@ public class TrendTest {
 		assertEquals("0:60 1:61 2:62", Nights.points(chart(R.id.trend_heart_chart)));
 		assertEquals("0:15 1:16 2:17", Nights.points(chart(R.id.trend_breath_chart)));
 		assertEquals(17, CalendarView.getOneYearRecord(mYear)[mMonth][mDay - 1]);
+		assertFalse("the night's file is closed again", held(Nights.file(Nights.dateNum(mYear, mMonth, mDay))));
 
 		pager().setCurrentItem(2);
 		Harness.idle();
