@@ -81,6 +81,8 @@ public class MainActivity extends ActivityGroup {
 
 	private SoundPool mSoundPool = null;
 	private HashMap<Integer, Integer> mSpMap = null;
+	// The stream of the last sound played, which stop takes (not the loaded sound id).
+	private int mStreamId = 0;
 
 	// Top Bar interface and configuration
 	public TopBarGrid mTopBarGrid;
@@ -665,7 +667,7 @@ public class MainActivity extends ActivityGroup {
 		unregisterReceiver(mReceiver);
 
 		if (mSoundPool != null) {
-			mSoundPool.stop(mSpMap.get(1));
+			mSoundPool.stop(mStreamId);
 			mSoundPool.unload(mSpMap.get(1));
 			mSoundPool.release();
 			mSoundPool = null;
@@ -765,7 +767,7 @@ public class MainActivity extends ActivityGroup {
 	    // SoundPool loop count 1 plays the sound twice; number is passed through as the loop
 	    // count.
 	    if(mSpMap != null && mSoundPool != null)
-	    	mSoundPool.play(mSpMap.get(sound),  
+	    	mStreamId = mSoundPool.play(mSpMap.get(sound),  
 	                 volumnRatio,// 左声道音量   
 	                 volumnRatio,// 右声道音量   
 	                 1, // 优先级，0为最低   

@@ -33,6 +33,13 @@ public class OverlaysTextView extends TextView {
     	}
     }
 
+    // A removed overlay stops blinking, so the handler no longer holds it.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(update);
+    }
+
     //消息发送、运行闪烁
     private Runnable update = new Runnable() {
         @Override

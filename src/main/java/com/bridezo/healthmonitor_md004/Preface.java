@@ -25,8 +25,8 @@ public class Preface extends Activity {
 	private GlobalInfo mGlobalInfo = null;
 
 	/**
-	 * mContext refers to the most recently created Preface. Message 0 (SHOW_LOGIN) is ignored when
-	 * it is null.
+	 * mContext refers to the most recently created Preface until it is destroyed. Message 0
+	 * (SHOW_LOGIN) is ignored when it is null.
 	 */
 	private static final Handler mPreHandler = new Handler() {
 		@Override
@@ -71,6 +71,14 @@ public class Preface extends Activity {
 		};
 		Thread thread = new Thread(runnable);
 		thread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash screen left before the delay ends opens no login screen and is not kept.
+		if (mContext == this)
+			mContext = null;
 	}
 
 	private void init() {

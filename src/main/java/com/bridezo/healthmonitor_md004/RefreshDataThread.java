@@ -19,7 +19,7 @@ public class RefreshDataThread extends Thread {
 	private Handler mRefreshHandler;
 	private CalendarView mCalendarView;
 
-	private boolean mShouldRunning = true;
+	private volatile boolean mShouldRunning = true;
 	private int mYear;
 	private int mMonth;
 

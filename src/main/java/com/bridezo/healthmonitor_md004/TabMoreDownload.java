@@ -592,7 +592,7 @@ public class TabMoreDownload implements TabInterface {
 	private class DownloadFileThread extends Thread {
 		
 		ArrayList<Integer> dayTmp = new ArrayList<Integer>();
-		private Boolean mShouldRunning = true;
+		private volatile Boolean mShouldRunning = true;
 		public DownloadFileThread() {
 		}
 		

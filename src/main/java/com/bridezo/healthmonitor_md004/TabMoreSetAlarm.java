@@ -42,9 +42,16 @@ public class TabMoreSetAlarm implements TabInterface{
 	private View.OnClickListener mOnAlarmSetClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Integer.valueOf throws NumberFormatException on empty or non-numeric text. Fields
-			// are written into the shared GlobalInfo.mAlarmSettings one at a time, so a throw
-			// partway through leaves the earlier fields changed and sends nothing.
+			// Fields are written into the shared GlobalInfo.mAlarmSettings one at a time, so an
+			// empty or non-numeric field fails the set before any of them changes.
+			try {
+				for (EditText field : new EditText[] { mAlarmBreathHighEt, mAlarmBreathLowEt, mAlarmBreathStopEt,
+						mAlarmHeartHighEt, mAlarmHeartLowEt, mAlarmHeartStopEt })
+					Integer.valueOf(field.getText().toString().trim());
+			} catch (NumberFormatException e) {
+				Toast.makeText(mMainActivity, mMainActivity.getResources().getString(R.string.more_set_fail), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			GlobalInfo.mAlarmSettings.mBreathHighThrehold = 
 	        		Integer.valueOf(mAlarmBreathHighEt.getText().toString().trim());
 			// A toggle that is on stores 1 and one that is off stores 0, matching the == 1 test in
@@ -229,7 +236,7 @@ public class TabMoreSetAlarm implements TabInterface{
 		if (BlueToothHelper.getDefaultBlueToothHelper(null, null).getState() == 12) {
 			// On success, mAlarmSettings is overwritten with the device's values, and the view and
 			// GlobalInfo are refreshed. The button is enabled even when the query fails, as long
-			// as the state is 12.
+			// as the state is 12, and disabled in any other state.
 			if(DataProtocolBlueTooth.sendGetAlarmSettingsCmd(100)) {
 				if(DataProtocolBlueTooth.recvGetAlarmSettings(100, 500, GlobalInfo.mAlarmSettings) == 0x0101) {
 					updateView();
@@ -237,6 +244,8 @@ public class TabMoreSetAlarm implements TabInterface{
 				}
 			}
 			mSetAlarmButton.setEnabled(true);
+		} else {
+			mSetAlarmButton.setEnabled(false);
 		}
 	}  		
 

@@ -100,6 +100,8 @@ public class TabMoreSetBt implements TabInterface{
 		myIntentFilter.addAction("com.bridezo.healthmonitor_md004.btstateChange");		
         
 		mMainActivity.registerReceiver(mMoreSetBtBroadcastReceiver, myIntentFilter);
+		// The state may have changed while the sub-tab was hidden and no broadcast reached it.
+		updateViewAccordingToBtState();
 	}
 	
 	@Override

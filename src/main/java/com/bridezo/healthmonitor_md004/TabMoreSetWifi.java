@@ -261,7 +261,7 @@ public class TabMoreSetWifi implements TabInterface{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				if (mShwoPskCheckBox.isChecked()){
-				    mWifiPasswordText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				    mWifiPasswordText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 				else{
 				    mWifiPasswordText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -324,9 +324,9 @@ public class TabMoreSetWifi implements TabInterface{
 	}
 	
     public void start(){
-    	// A requester that ended on its own stays referenced here, so polling restarts only after
-    	// cancel() clears the field, e.g. from the bond-state broadcast.
-    	if(mWifiStatusRequester == null){
+    	// A requester that ended on its own is replaced, so polling also restarts after it has
+    	// stopped for an unbonded link.
+    	if(mWifiStatusRequester == null || !mWifiStatusRequester.isAlive()){
     		mWifiStatusRequester  = new WifiStatusRequester();
         	mWifiStatusRequester.start();
     	}

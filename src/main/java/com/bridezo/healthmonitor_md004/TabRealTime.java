@@ -122,7 +122,10 @@ public class TabRealTime implements TabInterface {
 		private Boolean mShouldRunning = true;
 		private DataProtocol mProtocol;
 		
-		DataProtocol.RealTimeValues mRealTimeValues = new DataProtocol.RealTimeValues();
+		// Request threads build their values and points apart and publish them whole: the values
+		// through this volatile field, the points under the requester's lock, which the loop holds
+		// while it adopts them.
+		volatile DataProtocol.RealTimeValues mRealTimeValues = new DataProtocol.RealTimeValues();
 		DataProtocol.CurrentPoint breathPointNew = new DataProtocol.CurrentPoint();
 		DataProtocol.CurrentPoint heartPointNew = new DataProtocol.CurrentPoint();
 		DataProtocol.CurrentPoint breathPointShow = new DataProtocol.CurrentPoint();
@@ -158,7 +161,6 @@ public class TabRealTime implements TabInterface {
 		
 		public void run()
 		{
-			DataProtocol.RealTimeValues tmpRealTimeValues = new DataProtocol.RealTimeValues();
 			int count = 0;
 			
 			// In WiFi mode with mNetState 0, the thread exits before polling and posts message 32.
@@ -198,34 +200,44 @@ public class TabRealTime implements TabInterface {
 									new Thread(){
 										public void run() {
 											try {
-												if (mProtocol instanceof DataProtocolWiFi)
+												// cancel may clear mProtocol at any time.
+												DataProtocol protocol = mProtocol;
+												if (protocol instanceof DataProtocolWiFi)
 												{
 													// A fresh object per request means a failed request
 													// leaves every flag at zero.
-													mRealTimeValues = new DataProtocol.RealTimeValues();
-													if (((DataProtocolWiFi) mProtocol).requestGetCurrent(
-																breathPointNew, heartPointNew, mRealTimeValues) == false)
+													DataProtocol.RealTimeValues values = new DataProtocol.RealTimeValues();
+													DataProtocol.CurrentPoint breathPoint = new DataProtocol.CurrentPoint();
+													DataProtocol.CurrentPoint heartPoint = new DataProtocol.CurrentPoint();
+													if (((DataProtocolWiFi) protocol).requestGetCurrent(
+																breathPoint, heartPoint, values) == false)
 													{
-														mRealTimeValues = new DataProtocol.RealTimeValues();
+														values = new DataProtocol.RealTimeValues();
 													}
 													
 													// Priority is alarm over leave over body move: after
 													// these two checks at most one of the three flags is
 													// set.
-													if(mRealTimeValues.mLeave > 0)
+													if(values.mLeave > 0)
 													{
-														mRealTimeValues.mBodyMove = 0;
+														values.mBodyMove = 0;
 													}
-													if(mRealTimeValues.mAlarm > 0)
+													if(values.mAlarm > 0)
 													{
-														mRealTimeValues.mLeave = 0;
-														mRealTimeValues.mBodyMove = 0;
+														values.mLeave = 0;
+														values.mBodyMove = 0;
 													}
+													synchronized (DataRequester.this)
+													{
+														breathPointNew.set(breathPoint);
+														heartPointNew.set(heartPoint);
+													}
+													mRealTimeValues = values;
 					
 													// Each flag always posts one message of its pair
 													// (set or cleared), so the receiver sees every
 													// change.
-													if(mRealTimeValues.mLeave > 0)
+													if(values.mLeave > 0)
 													{
 														mHandler.obtainMessage(1110).sendToTarget();
 													}
@@ -233,7 +245,7 @@ public class TabRealTime implements TabInterface {
 													{
 														mHandler.obtainMessage(1111).sendToTarget();
 													}
-													if(mRealTimeValues.mBodyMove > 0)
+													if(values.mBodyMove > 0)
 													{
 														mHandler.obtainMessage(2220).sendToTarget();
 													}
@@ -241,7 +253,7 @@ public class TabRealTime implements TabInterface {
 													{
 														mHandler.obtainMessage(2221).sendToTarget();
 													}
-													if(mRealTimeValues.mAlarm > 0)
+													if(values.mAlarm > 0)
 													{
 														mHandler.obtainMessage(3330).sendToTarget();
 													}
@@ -282,36 +294,42 @@ public class TabRealTime implements TabInterface {
 											public void run() {
 												if(DataProtocolBlueTooth.sendGetCurrentCmd(100))
 												{
-													breathPointNew.clear();
-													heartPointNew.clear();
-													mRealTimeValues = new DataProtocol.RealTimeValues();
+													DataProtocol.RealTimeValues values = new DataProtocol.RealTimeValues();
+													DataProtocol.CurrentPoint breathPoint = new DataProtocol.CurrentPoint();
+													DataProtocol.CurrentPoint heartPoint = new DataProtocol.CurrentPoint();
 													if(DataProtocolBlueTooth.recvGetCurrent(100,100,
-															mRealTimeValues) == 257)
+															values) == 257)
 													{
 														// Values above 127 are used as they are; otherwise
 														// 127 + nextInt(50) gives 127 to 176. For example,
 														// mBreath 200 gives 200, and mBreath 90 gives a
 														// value from 127 to 176.
-														breathPointNew.mRange = (char)((mRealTimeValues.mBreath>127)?
-																mRealTimeValues.mBreath:(127+(new Random()).nextInt(50)));
-														heartPointNew.mRange = (char)((mRealTimeValues.mHeartBeat>127)?
-																		mRealTimeValues.mHeartBeat:(127+(new Random()).nextInt(50)));
-														breathPointNew.setRate(mRealTimeValues.mBreathRate, 0);
-														heartPointNew.setRate(mRealTimeValues.mHeartBeatRate, 1);
+														breathPoint.mRange = (char)((values.mBreath>127)?
+																values.mBreath:(127+(new Random()).nextInt(50)));
+														heartPoint.mRange = (char)((values.mHeartBeat>127)?
+																		values.mHeartBeat:(127+(new Random()).nextInt(50)));
+														breathPoint.setRate(values.mBreathRate, 0);
+														heartPoint.setRate(values.mHeartBeatRate, 1);
 													}
 													
 													
-													if(mRealTimeValues.mLeave > 0)
+													if(values.mLeave > 0)
 													{
-														mRealTimeValues.mBodyMove = 0;
+														values.mBodyMove = 0;
 													}
-													if(mRealTimeValues.mAlarm > 0)
+													if(values.mAlarm > 0)
 													{
-														mRealTimeValues.mLeave = 0;
-														mRealTimeValues.mBodyMove = 0;
+														values.mLeave = 0;
+														values.mBodyMove = 0;
 													}
+													synchronized (DataRequester.this)
+													{
+														breathPointNew.set(breathPoint);
+														heartPointNew.set(heartPoint);
+													}
+													mRealTimeValues = values;
 	
-													if(mRealTimeValues.mLeave > 0)
+													if(values.mLeave > 0)
 													{
 														mHandler.obtainMessage(1110).sendToTarget();
 													}
@@ -319,7 +337,7 @@ public class TabRealTime implements TabInterface {
 													{
 														mHandler.obtainMessage(1111).sendToTarget();
 													}
-													if(mRealTimeValues.mBodyMove > 0)
+													if(values.mBodyMove > 0)
 													{
 														mHandler.obtainMessage(2220).sendToTarget();
 													}
@@ -327,7 +345,7 @@ public class TabRealTime implements TabInterface {
 													{
 														mHandler.obtainMessage(2221).sendToTarget();
 													}
-													if(mRealTimeValues.mAlarm > 0)
+													if(values.mAlarm > 0)
 													{
 														mHandler.obtainMessage(3330).sendToTarget();
 													}
@@ -354,31 +372,37 @@ public class TabRealTime implements TabInterface {
 					}
 					// A new point replaces the shown one only when cmpPoint accepts its offset. It
 					// is then cleared, so each new point is adopted at most once.
-					if(breathPointNew.mRange>0 && breathPointShow.cmpPoint(breathPointNew.mOffset))
+					synchronized (this)
 					{
-						breathPointShow = (DataProtocol.CurrentPoint)breathPointNew.clone();
-						breathPointNew.clear();
-					}
-					if(heartPointNew.mRange>0 && heartPointShow.cmpPoint(heartPointNew.mOffset))
-					{
-						heartPointShow = (DataProtocol.CurrentPoint)heartPointNew.clone();
-						heartPointNew.clear();
+						if(breathPointNew.mRange>0 && breathPointShow.cmpPoint(breathPointNew.mOffset))
+						{
+							breathPointShow = (DataProtocol.CurrentPoint)breathPointNew.clone();
+							breathPointNew.clear();
+						}
+						if(heartPointNew.mRange>0 && heartPointShow.cmpPoint(heartPointNew.mOffset))
+						{
+							heartPointShow = (DataProtocol.CurrentPoint)heartPointNew.clone();
+							heartPointNew.clear();
+						}
 					}
 					
+					DataProtocol.RealTimeValues tmpRealTimeValues = new DataProtocol.RealTimeValues();
 					tmpRealTimeValues.mBreath = breathPointShow.getPoint(); 
 					tmpRealTimeValues.mHeartBeat = heartPointShow.getPoint();
 					tmpRealTimeValues.mBreathRate = breathPointShow.getRate();
 					tmpRealTimeValues.mHeartBeatRate = heartPointShow.getRate();
 					
-					tmpRealTimeValues.mBodyMove = mRealTimeValues.mBodyMove;
-					tmpRealTimeValues.mLeave = mRealTimeValues.mLeave;
-					tmpRealTimeValues.mBreathStop = mRealTimeValues.mBreathStop;
-					tmpRealTimeValues.mHeartStop = mRealTimeValues.mHeartStop;
-					tmpRealTimeValues.mAlarm = mRealTimeValues.mAlarm;
+					// The flags come from one published set of values.
+					DataProtocol.RealTimeValues values = mRealTimeValues;
+					tmpRealTimeValues.mBodyMove = values.mBodyMove;
+					tmpRealTimeValues.mLeave = values.mLeave;
+					tmpRealTimeValues.mBreathStop = values.mBreathStop;
+					tmpRealTimeValues.mHeartStop = values.mHeartStop;
+					tmpRealTimeValues.mAlarm = values.mAlarm;
 					
 					
-					// The same tmpRealTimeValues instance is posted every tick and rewritten on
-					// the next tick.
+					// Each tick posts a tmpRealTimeValues of its own, so the handler never reads one
+					// that the next tick rewrites.
 					mHandler.obtainMessage(MESSAGE_NEW_DATA, tmpRealTimeValues).sendToTarget();
 					// Losing the network mid-run stops the loop and posts message 5.
 					if(GlobalInfo.mUseWifiShowAndDownload && GlobalInfo.mNetState == 0)

@@ -261,6 +261,10 @@ public class TabStatis implements TabInterface{
 				}
 			}catch (IOException e) {
 				e.printStackTrace();
+				// The error is reported as requestHistoryDataServer reports it, and the local file is
+				// shown as on the other failures.
+				mHandler.obtainMessage(2).sendToTarget();
+				updateFromLocal(localDatFileName);
 			} 
 			
 		} else{

@@ -121,9 +121,9 @@ public class TabTrend implements TabInterface {
 
 			public void onClick(View v) {
 				// mReportData is static and is read by PopUpReportActivity. It falls back to an
-				// empty report when no group matches the current page.
+				// empty report when no group matches the current page, as on an edge page.
 				mReportData = new DataProtocol.ReportData();
-				if (mData != null
+				if (mData != null && mPageIndex >= 1
 						&& mData.mGroups.size() > (mPageIndex - 1))// index
 																	// 从1开始
 				{
@@ -240,6 +240,10 @@ public class TabTrend implements TabInterface {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// The error is reported as requestHistoryDataServer reports it, and the local file is
+				// shown as on the other failures.
+				mHandler.obtainMessage(2).sendToTarget();
+				updateFromLocal(datfile);
 			}
 
 		} else {// 查看历史数据

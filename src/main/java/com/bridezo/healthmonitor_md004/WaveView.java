@@ -168,14 +168,14 @@ public class WaveView extends GLSurfaceView {
 	}
 
 	/**
-	 * Drops the oldest point once the size exceeds mCapacity, then flags the buffer for refresh.
-	 * After lowering the capacity, each add removes only one old point.
+	 * Drops the oldest points while the size exceeds mCapacity, then flags the buffer for refresh.
+	 * After lowering the capacity, the next add trims the list to it.
 	 */
 	public void addWavePoint(float value) {
 
 		mWavePoints.add(value);
 
-		if (mWavePoints.size() > mCapacity) {
+		while (mWavePoints.size() > mCapacity) {
 			mWavePoints.remove(0);
 		}
 
@@ -183,14 +183,14 @@ public class WaveView extends GLSurfaceView {
 	}
 
 	/**
-	 * Inserts at index order. If the list then exceeds capacity, index 0 is removed, which is the
-	 * new point itself when order is 0. This overload does not set mIsWavePointChange.
+	 * Inserts at index order. While the list then exceeds capacity, index 0 is removed, which is
+	 * the new point itself when order is 0. This overload does not set mIsWavePointChange.
 	 */
 	public void addWavePoint(int order, float value) {
 
 		mWavePoints.add(order, value);
 
-		if (mWavePoints.size() > mCapacity) {
+		while (mWavePoints.size() > mCapacity) {
 			mWavePoints.remove(0);
 		}
 	}

@@ -58,6 +58,14 @@ public class AlarmSettingsTest {
 		assertEquals(1, prefs.getInt("breathLowThreholdWarning", 0));
 		assertEquals(48, prefs.getInt("HeartBeatLowThrehold", 0));
 		assertEquals(0, prefs.getInt("HeartBeatLowThreholdWarning", 1));
+
+		// a cleared field fails the set, and no field of the settings changes
+		((TextView) mMain.findViewById(R.id.alarm_breath_fast_value)).setText("30");
+		((TextView) mMain.findViewById(R.id.alarm_heart_stop_value)).setText("");
+		mMain.findViewById(R.id.more_set_alarm_button).performClick();
+		assertEquals(mMain.getString(R.string.more_set_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(28, GlobalInfo.mAlarmSettings.mBreathHighThrehold);
+		assertArrayEquals(edited, monitor.getAlarmSettings());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.bridezo.healthmonitor_md004;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.view.View;
 import android.view.WindowManagerImpl;
 import android.widget.TextView;
@@ -119,13 +121,29 @@ public class LiveViewTest {
 
 		monitor.setCurrent(200, 180, 25, 72, 0, 1, 0, 0, 0);
 		waitForOverlay(R.string.overlays_leave);
+		OverlaysTextView leave = ReflectionHelpers.getField(mMain, "mLeaveOverlaysTextView");
 		monitor.setCurrent(200, 180, 25, 72, 1, 0, 0, 0, 0);
 		waitForOverlay(R.string.overlays_bodymove);
+		// the removed overlay no longer blinks
+		Handler blink = ReflectionHelpers.getField(leave, "handler");
+		assertFalse(blink.hasCallbacks((Runnable) ReflectionHelpers.getField(leave, "update")));
 		// the alarm outranks leaving and moving, and sounds
 		monitor.setCurrent(200, 180, 25, 72, 1, 1, 0, 0, 1);
 		waitForOverlay(R.string.overlays_alarm);
 		SoundPool sounds = ReflectionHelpers.getField(mMain, "mSoundPool");
 		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.notice));
+	}
+
+	@Test
+	public void aLoweredCapacityTrimsTheWaveAtItsNextPoint() {
+		WaveView wave = new WaveView(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 160; i++) {
+			wave.addWavePoint(i);
+		}
+		wave.setCapacity(100);
+		wave.addWavePoint(160);
+		assertEquals(100, wave.mWavePoints.size());
+		assertEquals(61f, wave.mWavePoints.get(0), 0f);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.bridezo.healthmonitor_md004;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Locale;
@@ -40,6 +42,15 @@ public class StartTest {
 		assertTrue("opened after about 1 s", System.currentTimeMillis() - start >= 950);
 		assertEquals(LoginActivity.class.getName(), mNext.getComponent().getClassName());
 		assertTrue(preface.isFinishing());
+	}
+
+	@Test
+	public void aSplashScreenLeftBeforeTheDelayOpensNoLogin() {
+		ActivityController<Preface> controller = Robolectric.buildActivity(Preface.class).setup();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		Harness.runFor(1500);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	/** A 1280x800 screen (aspect 1.6) is shown in portrait. */

@@ -60,6 +60,17 @@ public class TrendTest {
 		mDay = mCalendar.getDay() % 27 + 1;
 	}
 
+	/** Logs in a user bound to the monitor stand-in and waits for discovery to connect it. */
+	private MonitorStandIn loginConnected(String name) throws Exception {
+		MonitorStandIn monitor = new MonitorStandIn(Harness.DEVICE_ID);
+		BluetoothDevice device = Harness.hookMonitor(monitor);
+		Harness.addUser(name, null, Harness.DEVICE_ID, Harness.MONITOR_ADDRESS);
+		login(name);
+		mMain.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		Harness.waitFor("the link", () -> Harness.bluetooth().getState() == 12, 10000);
+		return monitor;
+	}
+
 	private void pickDay(int day) {
 		Nights.pickDay(mMain.findViewById(R.id.layout_calendar).findViewById(R.id.calendar_text), mCalendar, day);
 	}
@@ -128,12 +139,7 @@ public class TrendTest {
 
 	@Test
 	public void asksBeforeFetchingTheDayTheMonitorStillRecordsAndSavesOnlyOnYes() throws Exception {
-		MonitorStandIn monitor = new MonitorStandIn(Harness.DEVICE_ID);
-		BluetoothDevice device = Harness.hookMonitor(monitor);
-		Harness.addUser("Meg", null, Harness.DEVICE_ID, Harness.MONITOR_ADDRESS);
-		login("Meg");
-		mMain.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-		Harness.waitFor("the link", () -> Harness.bluetooth().getState() == 12, 10000);
+		MonitorStandIn monitor = loginConnected("Meg");
 		int dateNum = Nights.dateNum(mYear, mMonth, mDay);
 		byte[][] items = { { 14, 58, 60, 0 }, { 15, 59, 60, 0 } };
 		monitor.recordNight(dateNum, 5000, "Meg", 66, Nights.NO_REPORT, items);
@@ -156,6 +162,23 @@ public class TrendTest {
 		assertEquals("0:58 1:59", Nights.points(chart(R.id.trend_heart_chart)));
 		assertArrayEquals(MonitorStandIn.night(5000, "Meg", 66, Nights.NO_REPORT, items),
 				Files.readAllBytes(Nights.file(dateNum).toPath()));
+	}
+
+	@Test
+	public void theReportOfAnEdgePageLeftAtTheSamplingQuestionIsEmpty() throws Exception {
+		MonitorStandIn monitor = loginConnected("Meg");
+		Nights.write(Nights.dateNum(mYear, mMonth, mDay + 1), MonitorStandIn.night(1000, "Meg", 70, Nights.NO_REPORT, Nights.items(3, 15, 60, 50)));
+		monitor.setRecording(Nights.dateNum(mYear, mMonth, mDay));
+		Nights.tab(mMain, 1);
+		pickDay(mDay + 1);
+
+		// paging back to the day still recorded asks first; Back leaves the question
+		pager().setCurrentItem(0);
+		Harness.idle();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		Harness.idle();
+		mMain.findViewById(R.id.trend_report).performClick();
+		assertEquals(PopUpReportActivity.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.text.InputType;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import standin.MonitorStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class WifiSettingsTest {
 	private static final int SET_WIFI = 0x95270015;
+	private static final int GET_WIFI_STATUS = 0x95270011;
 	private MainActivity mMain;
 
 	@After
@@ -65,6 +68,11 @@ public class WifiSettingsTest {
 		assertEquals(View.VISIBLE, mMain.findViewById(R.id.more_set_wifi_ip_addr_layout).getVisibility());
 
 		edit(R.id.more_set_wifi_password, "office-pass");
+		TextView password = (TextView) mMain.findViewById(R.id.more_set_wifi_password);
+		mMain.findViewById(R.id.more_set_wifi_show_psk_checkbox).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		mMain.findViewById(R.id.more_set_wifi_show_psk_checkbox).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 		edit(R.id.more_set_wifi_ip_addr, "192.168.1.20");
 		mMain.findViewById(R.id.more_set_wifi_on_button).performClick();
 		assertEquals(mMain.getString(R.string.more_set_successful), ShadowToast.getTextOfLatestToast());
@@ -132,6 +140,27 @@ public class WifiSettingsTest {
 		assertEquals(mMain.getString(R.string.more_set_successful), ShadowToast.getTextOfLatestToast());
 		MonitorStandIn.WifiSettings sent = monitor.getWifiSettings();
 		assertEquals(Arrays.asList("HomeNet", 0, 0, 16), Arrays.asList(sent.ssid, sent.pskMode, sent.ipMode, sent.flag));
+	}
+
+	@Test
+	public void statusPollingStartsWhenTheMonitorConnectsAfterTheSubTabOpened() throws Exception {
+		MonitorStandIn monitor = new MonitorStandIn(Harness.DEVICE_ID);
+		Harness.addUser("Ann", null, Harness.DEVICE_ID, Harness.MONITOR_ADDRESS);
+		BluetoothDevice device = Harness.hookMonitor(monitor);
+		mMain = Harness.login("Ann");
+		SettingsScreen.open(mMain, R.id.more_set_wifi);
+		assertEquals(mMain.getString(R.string.more_set_wifi_can_not_get), text(R.id.more_set_wifi_status));
+		// the status poller finds no link and ends
+		Harness.runFor(200);
+
+		mMain.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		Harness.idle();
+		// the link is up before the main thread takes its state broadcasts, as when it is busy
+		long end = System.currentTimeMillis() + 10000;
+		while (Harness.bluetooth().getState() != 12 && System.currentTimeMillis() < end) {
+			Harness.sleep(20);
+		}
+		Harness.waitFor("the status polls", () -> monitor.served(GET_WIFI_STATUS) > 0, 5000);
 	}
 
 	@Test
