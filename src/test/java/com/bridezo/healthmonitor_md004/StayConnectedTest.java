@@ -51,12 +51,8 @@ public class StayConnectedTest {
 
 	@Test
 	public void aMonitorThatDropsTheLinkIsReportedLostAtOnce() throws Exception {
-		Harness.addUser("Ann", null, Harness.DEVICE_ID, Harness.MONITOR_ADDRESS);
 		MonitorStandIn monitor = new MonitorStandIn(Harness.DEVICE_ID);
-		BluetoothDevice device = Harness.hookMonitor(monitor);
-		mMain = Harness.login("Ann");
-		found(device);
-		Harness.waitFor("the link", () -> Harness.bluetooth().getState() == 12, 5000);
+		mMain = SettingsScreen.loginConnected(monitor);
 
 		// the monitor goes away: its end of the link is gone, well before three missed heartbeats
 		monitor.stop();
