@@ -281,43 +281,43 @@ public class BlueToothHelper {
 		switch (msgCmd) {
 			// Each command has its own reply queue, filled by ReadThread. An unknown command
 			// returns null at once without waiting. A timeout also returns null.
-			case -2078212096:
+			case DataProtocol.DS_REQUEST_HEARTBEAT:
 				buf = mHeartBeatQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792606208:
+			case DataProtocol.DS_REQUEST_GET_CURRENT:
 				buf = mGetCurrentQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792606207:
+			case DataProtocol.DS_REQUEST_GET_ALARM_SETTINGS:
 				buf = mGetAlarmSettingsQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792606206:
+			case DataProtocol.DS_REQUEST_SET_ALARM_SETTINGS:
 				buf = mResponseSetAlarmSettingsQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792606194:
+			case DataProtocol.DS_REQUEST_GET_FILE:
 				buf = mGetHistoryDataQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792606193:
+			case DataProtocol.DS_REQUEST_GET_FILE_LENGTH:
 				buf = mGetFileLengthQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792606192:
+			case DataProtocol.DS_REQUEST_GET_ONE_MONTH_FILES_LENGTH:
 				buf = mGetMonthFilesLengthListQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792606191:
+			case DataProtocol.DS_REQUEST_GET_WIFI_STATUS:
 				buf = mGetWifiStatusQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792606190:
+			case DataProtocol.DS_REQUEST_GET_SERVER_INFO:
 				buf = mGetServerInfoQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792606189:
+			case DataProtocol.DS_REQUEST_GET_WIFI:
 				buf = mGetWifiSettingsQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792606187:
+			case DataProtocol.DS_REQUEST_SET_WIFI:
 				buf = mResponseSetWifiQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792606186:
+			case DataProtocol.DS_REQUEST_SET_LANGUAGE:
 				buf = mResponseSetLanguageQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
-			case -1792598016:
+			case DataProtocol.DS_REQUEST_UPDATE:
 				buf = mServerUpdateQueue.poll(mSecTimeout, TimeUnit.MILLISECONDS);
 				break;
 			default:
@@ -387,7 +387,7 @@ public class BlueToothHelper {
 		    			continue;
 		    		}
 		    		// Any result other than 257 counts as a failed attempt.
-		    		if (DataProtocolBlueTooth.recvGetServerInformation(100, 1000, mServerInformation) != 257) {
+		    		if (DataProtocolBlueTooth.recvGetServerInformation(100, 1000, mServerInformation) != DataProtocol.RECV_OK) {
 		    			mErrorString = "get server info error";
 		    			continue;
 		    		}
@@ -578,7 +578,7 @@ public class BlueToothHelper {
 
 							// The header is a fixed 16 bytes, little-endian, read straight after
 							// the marker.
-							ByteBuffer headerBuf = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+							ByteBuffer headerBuf = ByteBuffer.allocate(DataProtocol.MsgHeader.LEN).order(ByteOrder.LITTLE_ENDIAN);
 				            // If the header cannot be read or parsed, no body is read. The loop
 				            // looks for the next marker.
 				            if(!readBuffer(mInStream, headerBuf.array()) || !header.parse(headerBuf)) {
@@ -595,58 +595,58 @@ public class BlueToothHelper {
 								// These command values must match the keys in recvBuffer, or
 								// replies land in no queue. Unknown commands are read fully and
 								// dropped.
-								case -2078212096:
+								case DataProtocol.DS_REQUEST_HEARTBEAT:
 									// Each reply queue holds one buffer. Clearing first keeps only
 									// the newest reply and keeps put from blocking, because this
 									// thread is the only producer.
 									mHeartBeatQueue.clear();
 									mHeartBeatQueue.put(msgBuf);
 									break;
-								case -1792606208:
+								case DataProtocol.DS_REQUEST_GET_CURRENT:
 									mGetCurrentQueue.clear();
 									mGetCurrentQueue.put(msgBuf);
 									break;
-								case -1792606207:
+								case DataProtocol.DS_REQUEST_GET_ALARM_SETTINGS:
 									mGetAlarmSettingsQueue.clear();
 									mGetAlarmSettingsQueue.put(msgBuf);
 									break;
-								case -1792606206:
+								case DataProtocol.DS_REQUEST_SET_ALARM_SETTINGS:
 									mResponseSetAlarmSettingsQueue.clear();
 									mResponseSetAlarmSettingsQueue.put(msgBuf);
 									break;
-								case -1792606194:
+								case DataProtocol.DS_REQUEST_GET_FILE:
 									mGetHistoryDataQueue.clear();
 									mGetHistoryDataQueue.put(msgBuf);
 									break;
-								case -1792606193:
+								case DataProtocol.DS_REQUEST_GET_FILE_LENGTH:
 									mGetFileLengthQueue.clear();
 									mGetFileLengthQueue.put(msgBuf);
 									break;
-								case -1792606192:
+								case DataProtocol.DS_REQUEST_GET_ONE_MONTH_FILES_LENGTH:
 									mGetMonthFilesLengthListQueue.clear();
 									mGetMonthFilesLengthListQueue.put(msgBuf);
 									break;
-								case -1792606191:
+								case DataProtocol.DS_REQUEST_GET_WIFI_STATUS:
 									mGetWifiStatusQueue.clear();
 									mGetWifiStatusQueue.put(msgBuf);
 									break;
-								case -1792606190:
+								case DataProtocol.DS_REQUEST_GET_SERVER_INFO:
 									mGetServerInfoQueue.clear();
 									mGetServerInfoQueue.put(msgBuf);
 									break;
-								case -1792606189:
+								case DataProtocol.DS_REQUEST_GET_WIFI:
 									mGetWifiSettingsQueue.clear();
 									mGetWifiSettingsQueue.put(msgBuf);
 									break;
-								case -1792606187:
+								case DataProtocol.DS_REQUEST_SET_WIFI:
 									mResponseSetWifiQueue.clear();
 									mResponseSetWifiQueue.put(msgBuf);
 									break;
-								case -1792606186:
+								case DataProtocol.DS_REQUEST_SET_LANGUAGE:
 									mResponseSetLanguageQueue.clear();
 									mResponseSetLanguageQueue.put(msgBuf);
 									break;
-								case -1792598016:
+								case DataProtocol.DS_REQUEST_UPDATE:
 									mServerUpdateQueue.clear();
 									mServerUpdateQueue.put(msgBuf);
 									break;

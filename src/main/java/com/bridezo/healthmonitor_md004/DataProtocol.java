@@ -249,7 +249,7 @@ interface DataProtocol{
 		public void setRate(char rate, int type){
 			mRate = rate;
 			if (mRate <= 0 ) mOffset = 0;
-			else mOffset = (int)Math.round(1000. / (mRate >= 0xff ? type == 0 ? 15 : 80 : mRate));
+			else mOffset = (int)Math.round(1000. / (mRate >= 0xff ? type == BREATH ? 15 : 80 : mRate));
 		}
 
 		public void setRange(char range){ mRange = range; }

@@ -24,11 +24,11 @@ class DataProtocolBlueTooth implements DataProtocol {
 	}
 
 	// Results: 256 = failure, 257 = success, 258 = no response.
-	// A reply starts with the magic 1437226410 and ends with the CRC32
+	// A reply starts with the magic DS_REQUEST_OK and ends with the CRC32
 	// of all bytes before it.
 	private static int getResponse(ByteBuffer buffer) {
 		if (buffer == null) {
-			return 258;
+			return RECV_TIMEOUT;
 		}
 
 		// Replies are little-endian like the commands. The order must be set before any getInt().
@@ -36,41 +36,41 @@ class DataProtocolBlueTooth implements DataProtocol {
 		// clear() rewinds to offset 0 and sets the limit to the capacity, so limit() below is the
 		// whole reply size.
 		buffer.clear();
-		if (buffer.getInt() == 1437226410) {
+		if (buffer.getInt() == DS_REQUEST_OK) {
 			// The relative getInt() reads offset 4, which is the trailing CRC only when the reply
 			// is 8 bytes long.
 			if (getCRC32(buffer.array(), 0, buffer.array().length - 4) == buffer
 					.getInt()) {
 				// 8 bytes = 4 magic + 4 CRC, with no body.
 				if (buffer.limit() == 8) {
-					return 257;
+					return RECV_OK;
 				}
 			}
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 
 	public static boolean sendHeartBeatCmd(int cmdTid) {
-		ByteBuffer cmdBuffer = ByteBuffer.allocate(16).order(
+		ByteBuffer cmdBuffer = ByteBuffer.allocate(MsgHeader.LEN).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0000, -2078212096, cmdTid)
+		new MsgHeader(0x0000, DS_REQUEST_HEARTBEAT, cmdTid)
 				.setBuffer(cmdBuffer);
 		return BlueToothHelper.sendCmd(cmdBuffer);
 	}
 
 	public static boolean sendGetCurrentCmd(int cmdTid) {
-		ByteBuffer cmdBuffer = ByteBuffer.allocate(16).order(
+		ByteBuffer cmdBuffer = ByteBuffer.allocate(MsgHeader.LEN).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0000, -1792606208, cmdTid)
+		new MsgHeader(0x0000, DS_REQUEST_GET_CURRENT, cmdTid)
 				.setBuffer(cmdBuffer);
 		return BlueToothHelper.sendCmd(cmdBuffer);
 	}
 
 	public static boolean sendGetAlarmSettingsCmd(int cmdTid) {
-		ByteBuffer cmdBuffer = ByteBuffer.allocate(16).order(
+		ByteBuffer cmdBuffer = ByteBuffer.allocate(MsgHeader.LEN).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0000, -1792606207, cmdTid)
+		new MsgHeader(0x0000, DS_REQUEST_GET_ALARM_SETTINGS, cmdTid)
 				.setBuffer(cmdBuffer);
 		return BlueToothHelper.sendCmd(cmdBuffer);
 	}
@@ -81,7 +81,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 		// match recvGetAlarmSettings.
 		ByteBuffer cmdBuffer = ByteBuffer.allocate(68).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0030, -1792606206, cmdTid)
+		new MsgHeader(0x0030, DS_REQUEST_SET_ALARM_SETTINGS, cmdTid)
 				.setBuffer(cmdBuffer);
 
 		cmdBuffer.putInt(settings.mBreathHighThrehold);
@@ -106,7 +106,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 		// 24 = 16 header + 4 dateNum + 4 CRC.
 		ByteBuffer cmdBuffer = ByteBuffer.allocate(24).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0004, -1792606193, cmdTid)
+		new MsgHeader(0x0004, DS_REQUEST_GET_FILE_LENGTH, cmdTid)
 				.setBuffer(cmdBuffer);
 
 		cmdBuffer.putInt(dateNum);
@@ -117,7 +117,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 	public static boolean sendGetOneMonthFilesLengthCmd(int cmdTid, int dateNum) {
 		ByteBuffer cmdBuffer = ByteBuffer.allocate(24).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0004, -1792606192, cmdTid)
+		new MsgHeader(0x0004, DS_REQUEST_GET_ONE_MONTH_FILES_LENGTH, cmdTid)
 				.setBuffer(cmdBuffer);
 
 		cmdBuffer.putInt(dateNum);
@@ -130,7 +130,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 		// 28 = 16 header + dateNum + flag + 4 CRC, so the CRC covers 8 bytes.
 		ByteBuffer cmdBuffer = ByteBuffer.allocate(28).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0008, -1792606194, cmdTid).setBuffer(cmdBuffer);
+		new MsgHeader(0x0008, DS_REQUEST_GET_FILE, cmdTid).setBuffer(cmdBuffer);
 
 		cmdBuffer.putInt(dateNum);
 		cmdBuffer.putInt(flag);
@@ -153,7 +153,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 		// strings + sex 4 + age 4 + version 4 = 116 = 0x74.
 		ByteBuffer cmdBuffer = ByteBuffer.allocate(0x88).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0074, -1792606190, cmdTid)
+		new MsgHeader(0x0074, DS_REQUEST_GET_SERVER_INFO, cmdTid)
 				.setBuffer(cmdBuffer);
 
 		cmdBuffer.putInt(serverInfo.mTime.timeStamp);
@@ -190,7 +190,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 	public static boolean sendSetServerLaguageCmd(int cmdTid, int index) {
 		ByteBuffer cmdBuffer = ByteBuffer.allocate(24).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0004, -1792606186, cmdTid)
+		new MsgHeader(0x0004, DS_REQUEST_SET_LANGUAGE, cmdTid)
 				.setBuffer(cmdBuffer);
 
 		cmdBuffer.putInt(index);
@@ -204,7 +204,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 		// 4 + IP 20 + flag 4 = 128 = 0x80.
 		ByteBuffer cmdBuffer = ByteBuffer.allocate(0x94).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0080, -1792606187, cmdTid).setBuffer(cmdBuffer);
+		new MsgHeader(0x0080, DS_REQUEST_SET_WIFI, cmdTid).setBuffer(cmdBuffer);
 
 		byte[] ssid = CString.getCString(wifiSettings.mSSID);
 		byte[] psk = CString.getCString(wifiSettings.mPSK);
@@ -234,16 +234,16 @@ class DataProtocolBlueTooth implements DataProtocol {
 	}
 
 	public static boolean sendGetWIFICmd(int cmdTid) {
-		ByteBuffer cmdBuffer = ByteBuffer.allocate(16).order(
+		ByteBuffer cmdBuffer = ByteBuffer.allocate(MsgHeader.LEN).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0000, -1792606189, cmdTid).setBuffer(cmdBuffer);
+		new MsgHeader(0x0000, DS_REQUEST_GET_WIFI, cmdTid).setBuffer(cmdBuffer);
 		return BlueToothHelper.sendCmd(cmdBuffer);
 	}
 
 	public static boolean sendGetWIFIStatusCmd(int cmdTid) {
-		ByteBuffer cmdBuffer = ByteBuffer.allocate(16).order(
+		ByteBuffer cmdBuffer = ByteBuffer.allocate(MsgHeader.LEN).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(0x0000, -1792606191, cmdTid)
+		new MsgHeader(0x0000, DS_REQUEST_GET_WIFI_STATUS, cmdTid)
 				.setBuffer(cmdBuffer);
 		return BlueToothHelper.sendCmd(cmdBuffer);
 	}
@@ -255,7 +255,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 		// 20 = 16 header + 4 CRC around the raw update bytes.
 		ByteBuffer cmdBuffer = ByteBuffer.allocate(20 + len).order(
 				ByteOrder.LITTLE_ENDIAN);
-		new MsgHeader(len, -1792598016, cmdTid)
+		new MsgHeader(len, DS_REQUEST_UPDATE, cmdTid)
 				.setBuffer(cmdBuffer);
 		cmdBuffer.put(buffer);
 		cmdBuffer.putInt(getCRC32(cmdBuffer.array(), 0x10, len));
@@ -265,7 +265,7 @@ class DataProtocolBlueTooth implements DataProtocol {
 
 	public static int recvHeartBeat(int cmdTid, int timeOut) {
 		try {
-			ByteBuffer buffer = BlueToothHelper.recvBuffer(-2078212096,
+			ByteBuffer buffer = BlueToothHelper.recvBuffer(DS_REQUEST_HEARTBEAT,
 					timeOut);
 
 			return getResponse(buffer);
@@ -274,24 +274,24 @@ class DataProtocolBlueTooth implements DataProtocol {
 		}
 		// Interruption is reported as failure (256), not as no response, and the interrupt flag is
 		// set again so the caller can stop.
-		return 256;
+		return RECV_FAILED;
 
 	}
 
 	public static int recvGetCurrent(int cmdTid, int timeOut,
 			RealTimeValues realTimeValues) {
 		try {
-			ByteBuffer buffer = BlueToothHelper.recvBuffer(-1792606208,
+			ByteBuffer buffer = BlueToothHelper.recvBuffer(DS_REQUEST_GET_CURRENT,
 					timeOut);
 			if (buffer == null) {
-				return 258;
+				return RECV_TIMEOUT;
 			}
 
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.clear();
 			// Apart from getResponse, the CRC is read absolutely from the last 4 bytes, so the
 			// read position stays just after the magic.
-			if (buffer.getInt() == 1437226410) {
+			if (buffer.getInt() == DS_REQUEST_OK) {
 				if (getCRC32(buffer.array(), 0, buffer.array().length - 4) == buffer
 						.getInt(buffer.limit() - 4)) {
 					// 17 = 4 magic + 9 one-byte values + 4 CRC.
@@ -306,16 +306,16 @@ class DataProtocolBlueTooth implements DataProtocol {
 						realTimeValues.mBreathStop = (char) (buffer.get() & 0x00ff);
 						realTimeValues.mHeartStop = (char) (buffer.get() & 0x00ff);
 						realTimeValues.mAlarm = (char) (buffer.get() & 0x00ff);
-						return 257;
+						return RECV_OK;
 					}
 				}
 			}
-			return 256;
+			return RECV_FAILED;
 
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 
@@ -323,15 +323,15 @@ class DataProtocolBlueTooth implements DataProtocol {
 			AlarmSettings result) {
 		try {
 			ByteBuffer buffer = BlueToothHelper.recvBuffer(
-					-1792606207, timeOut);
+					DS_REQUEST_GET_ALARM_SETTINGS, timeOut);
 			if (buffer == null) {
-				return 258;
+				return RECV_TIMEOUT;
 			}
 
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.clear();
 
-			if (buffer.getInt() == 1437226410) {
+			if (buffer.getInt() == DS_REQUEST_OK) {
 				if (getCRC32(buffer.array(), 0, buffer.array().length - 4) == buffer
 						.getInt(buffer.limit() - 4)) {
 					// 56 = 4 magic + 12 ints (48) + 4 CRC. The field order mirrors
@@ -351,42 +351,42 @@ class DataProtocolBlueTooth implements DataProtocol {
 						result.mHeartBeatStopCondition = buffer.getInt();
 						result.mHeartBeatStopWarning = buffer.getInt();
 
-						return 257;
+						return RECV_OK;
 					}
 				}
 			}
-			return 256;
+			return RECV_FAILED;
 
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 
 	public static int recvAlarmSetSettings(int cmdTid, int timeOut) {
 		try {
 			ByteBuffer buffer = BlueToothHelper.recvBuffer(
-					-1792606206, timeOut);
+					DS_REQUEST_SET_ALARM_SETTINGS, timeOut);
 
 			return getResponse(buffer);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 
 	public static int recvSetServerLanguage(int cmdTid, int timeOut) {
 		try {
 			ByteBuffer buffer = BlueToothHelper.recvBuffer(
-					-1792606186, timeOut);
+					DS_REQUEST_SET_LANGUAGE, timeOut);
 			return getResponse(buffer);
 
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 
@@ -394,43 +394,43 @@ class DataProtocolBlueTooth implements DataProtocol {
 			FileDescription fileDesc) throws IOException {
 		try {
 			ByteBuffer buffer = BlueToothHelper.recvBuffer(
-					-1792606193, timeOut);
+					DS_REQUEST_GET_FILE_LENGTH, timeOut);
 			if (buffer == null) {
-				return 258;
+				return RECV_TIMEOUT;
 			}
 
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.clear();
-			if (buffer.getInt() == 1437226410) {
+			if (buffer.getInt() == DS_REQUEST_OK) {
 				if (getCRC32(buffer.array(), 0, buffer.array().length - 4) == buffer
 						.getInt(buffer.limit() - 4)) {
 					// 12 = 4 magic + 4 length + 4 CRC.
 					if (buffer.limit() == 12) {
 						fileDesc.set(buffer.getInt());
-						return 257;
+						return RECV_OK;
 					}
 				}
 			}
-			return 256;
+			return RECV_FAILED;
 
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 	public static int recvGetOneMonthFilesLength(int cmdTid, int timeOut,
 			MonthFileDescription monthfileDesc) throws IOException {
 		try {
 			ByteBuffer buffer = BlueToothHelper.recvBuffer(
-					-1792606192, timeOut);
+					DS_REQUEST_GET_ONE_MONTH_FILES_LENGTH, timeOut);
 			if (buffer == null) {
-				return 258;
+				return RECV_TIMEOUT;
 			}
 
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.clear();
-			if (buffer.getInt() == 1437226410) {
+			if (buffer.getInt() == DS_REQUEST_OK) {
 				if (getCRC32(buffer.array(), 0, buffer.array().length - 4) == buffer
 						.getInt(buffer.limit() - 4)) {
 					// 132 = 4 magic + 31 ints (124) + 4 CRC. mFileList must hold at least 31
@@ -439,16 +439,16 @@ class DataProtocolBlueTooth implements DataProtocol {
 						for(int i =0;i< 31;i++){
 							monthfileDesc.mFileList[i].set(buffer.getInt());
 						}
-						return 257;
+						return RECV_OK;
 					}
 				}
 			}
-			return 256;
+			return RECV_FAILED;
 
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 
@@ -458,14 +458,14 @@ class DataProtocolBlueTooth implements DataProtocol {
 		filebuffer.clear();
 		try {
 			ByteBuffer buffer = BlueToothHelper.recvBuffer(
-					-1792606194, timeOut);
+					DS_REQUEST_GET_FILE, timeOut);
 			if (buffer == null) {
-				return 258;
+				return RECV_TIMEOUT;
 			}
 
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.clear();
-			if (buffer.getInt() == 1437226410) {
+			if (buffer.getInt() == DS_REQUEST_OK) {
 				if (getCRC32(buffer.array(), 0, buffer.array().length - 4) == buffer
 						.getInt(buffer.limit() - 4)) {
 					// Data length excludes 4 magic + 4 dateNum + 4 CRC. Any reply length passes,
@@ -476,15 +476,15 @@ class DataProtocolBlueTooth implements DataProtocol {
 					// magic and dateNum.
 					filebuffer.mBuffer = buffer;
 					filebuffer.mOffset = 8;
-					return 257;
+					return RECV_OK;
 				}
 			}
-			return 256;
+			return RECV_FAILED;
 
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 
@@ -492,14 +492,14 @@ class DataProtocolBlueTooth implements DataProtocol {
 			ServerInformation serverInfo) {
 		try {
 			ByteBuffer buffer = BlueToothHelper.recvBuffer(
-					-1792606190, timeOut);
+					DS_REQUEST_GET_SERVER_INFO, timeOut);
 			if (buffer == null) {
-				return 258;
+				return RECV_TIMEOUT;
 			}
 
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.clear();
-			if (buffer.getInt() == 1437226410) {
+			if (buffer.getInt() == DS_REQUEST_OK) {
 				if (getCRC32(buffer.array(), 0, buffer.array().length - 4) == buffer
 						.getInt(buffer.limit() - 4)) {
 					// 0x7c = 124 = 4 magic + 116 payload + 4 CRC, matching the layout sent by
@@ -522,43 +522,43 @@ class DataProtocolBlueTooth implements DataProtocol {
 						buffer.getInt();
 						buffer.getInt();
 						serverInfo.mVersion.version = buffer.getInt();
-						return 257;
+						return RECV_OK;
 					}
 				}
 			}
-			return 256;
+			return RECV_FAILED;
 
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 
 	public static int recvSetWIFI(int cmdTid, int timeOut) {
 		try {
-			ByteBuffer buffer = BlueToothHelper.recvBuffer(-1792606187,
+			ByteBuffer buffer = BlueToothHelper.recvBuffer(DS_REQUEST_SET_WIFI,
 					timeOut);
 
 			return getResponse(buffer);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			return 256;
+			return RECV_FAILED;
 		}
 	}
 
 	public static int recvGetWIFI(int cmdTid, int timeOut,
 			WifiSettings wifiSettings) {
 		try {
-			ByteBuffer buffer = BlueToothHelper.recvBuffer(-1792606189,
+			ByteBuffer buffer = BlueToothHelper.recvBuffer(DS_REQUEST_GET_WIFI,
 					timeOut);
 			if (buffer == null) {
-				return 258;
+				return RECV_TIMEOUT;
 			}
 
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.clear();
-			if (buffer.getInt() == 1437226410) {
+			if (buffer.getInt() == DS_REQUEST_OK) {
 				if (getCRC32(buffer.array(), 0, buffer.array().length - 4) == buffer
 						.getInt(buffer.limit() - 4)) {
 					// 136 = 4 magic + 128 payload + 4 CRC. The field widths match sendSetWIFICmd:
@@ -578,16 +578,16 @@ class DataProtocolBlueTooth implements DataProtocol {
 						wifiSettings.mIP = CString.getString(ip);
 						wifiSettings.mFlag = buffer.getInt();
 
-						return 257;
+						return RECV_OK;
 					}
 				}
 			}
-			return 256;
+			return RECV_FAILED;
 
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 
@@ -595,43 +595,43 @@ class DataProtocolBlueTooth implements DataProtocol {
 			WifiStatus wifiStatus) {
 		try {
 			ByteBuffer buffer = BlueToothHelper.recvBuffer(
-					-1792606191, timeOut);
+					DS_REQUEST_GET_WIFI_STATUS, timeOut);
 			if (buffer == null) {
-				return 258;
+				return RECV_TIMEOUT;
 			}
 
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.clear();
-			if (buffer.getInt() == 1437226410) {
+			if (buffer.getInt() == DS_REQUEST_OK) {
 				if (getCRC32(buffer.array(), 0, buffer.array().length - 4) == buffer
 						.getInt(buffer.limit() - 4)) {
 					// 16 = 4 magic + status + running + 4 CRC.
 					if (buffer.limit() == 16) {
 						wifiStatus.status = buffer.getInt();
 						wifiStatus.running = buffer.getInt();
-						return 257;
+						return RECV_OK;
 					}
 				}
 			}
-			return 256;
+			return RECV_FAILED;
 
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 
 	public static int recvServerUpdate(int cmdTid, int timeOut) {
 		try {
 			ByteBuffer buffer = BlueToothHelper.recvBuffer(
-					-1792598016, timeOut);
+					DS_REQUEST_UPDATE, timeOut);
 
 			return getResponse(buffer);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		return 256;
+		return RECV_FAILED;
 
 	}
 }

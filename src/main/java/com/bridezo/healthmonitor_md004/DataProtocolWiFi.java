@@ -245,8 +245,8 @@ class DataProtocolWiFi implements DataProtocol {
 							: new Random().nextInt(80) + 127;
 					heartPointTmp.mRange = (char)heartRange;
 					
-					breathPointTmp.setRate((char)(tmpJsonArray.getInt(2) & 0xFF), 0);
-					heartPointTmp.setRate((char)(tmpJsonArray.getInt(3) & 0xFF), 1);
+					breathPointTmp.setRate((char)(tmpJsonArray.getInt(2) & 0xFF), CurrentPoint.BREATH);
+					heartPointTmp.setRate((char)(tmpJsonArray.getInt(3) & 0xFF), CurrentPoint.HEART);
 					
 					// A rate of 0xFF on both channels clears all five flags.
 					if(breathPointTmp.getRate()==(char)0xFF && heartPointTmp.getRate()==(char)0xFF){
@@ -384,16 +384,16 @@ class DataProtocolWiFi implements DataProtocol {
 			jsonObject.put("date", dateNum);
 			
 			// read timeout depends on the network type
-			if(GlobalInfo.mNetState == 10) {
+			if(GlobalInfo.mNetState == NetworkInfoHelper.MOBILE_CONNECTED) {
 				timeoutConnect = 2;
 				// For example, a fileLength of 2000 gives 100 s here and 20 s in the next branch; a
 				// short file still gets 1 s, since 0 would wait forever. Any mNetState other than 0,
 				// 10 or 20 keeps the default of 10 s.
 				timeoutRead = Math.max(1, fileLength/20);
-			}else if(GlobalInfo.mNetState == 20) {
+			}else if(GlobalInfo.mNetState == NetworkInfoHelper.WIFI_CONNECTED) {
 				timeoutConnect = 2;
 				timeoutRead = Math.max(1, fileLength/100);
-			}else if(GlobalInfo.mNetState == 0) {
+			}else if(GlobalInfo.mNetState == NetworkInfoHelper.NONE_CONNECTED) {
 				return null;
 			}
 			
