@@ -126,11 +126,11 @@ public class FileHelper {
 			if(mData.parse(filebuffer.mBuffer, filebuffer.mOffset) && mData.mGroups.size() > 0) {
 				// mDateNum is read as yyyymmdd, and month is passed zero-based: 20150307 gives
 				// year 2015, month 2, day 7.
-				CalendarView.restoreRecord((int)filebuffer.mDateNum/10000, (int)(filebuffer.mDateNum%10000)/100 -1,
-						(int)filebuffer.mDateNum%100, mData.IsNormal()? (byte) 17: (byte) 18);
+				CalendarView.restoreRecord(filebuffer.mDateNum/10000, (filebuffer.mDateNum%10000)/100 -1,
+						filebuffer.mDateNum%100, mData.IsNormal()? (byte) 17: (byte) 18);
 			} else {
-				CalendarView.restoreRecord((int)filebuffer.mDateNum/10000, (int)(filebuffer.mDateNum%10000)/100 -1,
-						(int)filebuffer.mDateNum%100, (byte) 16);
+				CalendarView.restoreRecord(filebuffer.mDateNum/10000, (filebuffer.mDateNum%10000)/100 -1,
+						filebuffer.mDateNum%100, (byte) 16);
 			}
 			ret = true;
 		} catch (Exception e) {

@@ -92,7 +92,7 @@ public class GlobalInfo {
 	 * the static fields. Keys never saved take the DEFAULT_ values.
 	 */
 	public void get(Context context, GlobalInfo GolbalInfo){
-		SharedPreferences sharedPreferencesA = context.getSharedPreferences("globalInfo", 0);
+		SharedPreferences sharedPreferencesA = context.getSharedPreferences("globalInfo", Context.MODE_PRIVATE);
 		
 		// Guarantees both objects exist before their fields are assigned below.
 		if(mServerInformation == null || mAlarmSettings == null){
@@ -123,7 +123,7 @@ public class GlobalInfo {
 	 */
 	public void restore(Context context){
 		if(mServerInformation != null && mAlarmSettings != null){
-			SharedPreferences sharedPreferencesA = context.getSharedPreferences("globalInfo", 0);
+			SharedPreferences sharedPreferencesA = context.getSharedPreferences("globalInfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editorA = sharedPreferencesA.edit();
 			
 			editorA.putInt(BREATH_HIGH_THREHOLD, 			mAlarmSettings.mBreathHighThrehold);

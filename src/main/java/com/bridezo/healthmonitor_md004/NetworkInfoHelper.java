@@ -16,9 +16,8 @@ public class NetworkInfoHelper {
 	 */
 	static final int getNetworkInfo(Context context)
 	  {
-	    int i = 0;
-	    // "connectivity" is the system connectivity service name.
-	    ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+	    int netState = NONE_CONNECTED;
+	    ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 	    
 	    if ((networkInfo != null) && (networkInfo.isAvailable())){
@@ -29,13 +28,13 @@ public class NetworkInfoHelper {
 	      NetworkInfo.State wifiState = (wifiInfo != null) ? wifiInfo.getState() : NetworkInfo.State.UNKNOWN;
 	      
 	      if (wifiState.equals(NetworkInfo.State.CONNECTED)){
-	    	  i = WIFI_CONNECTED;
+	    	  netState = WIFI_CONNECTED;
 	      }else if (mobileState.equals(NetworkInfo.State.CONNECTED)){
-	    	  i = MOBILE_CONNECTED;
+	    	  netState = MOBILE_CONNECTED;
 	      }else{
-	    	  i = OTHER_CONNECTED;
+	    	  netState = OTHER_CONNECTED;
 	      }
 	    }
-	    return i;
+	    return netState;
 	}
 }
