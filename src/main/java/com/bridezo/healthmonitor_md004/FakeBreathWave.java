@@ -92,8 +92,7 @@ public class FakeBreathWave {
 			v = random.nextInt(15) + BREATH_MIN;
 		if(v > 164) v = 164;
 		for(int i=0;i<mfakeWave.length;i++){
-			float out = (float)(v*mfakeWave[i]*1.25);
-			mRealWaveBuf[i] = out;
+			mRealWaveBuf[i] = (float)(v*mfakeWave[i]*1.25);
 		}
 	}
 }

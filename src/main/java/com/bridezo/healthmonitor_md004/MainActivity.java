@@ -108,9 +108,9 @@ public class MainActivity extends ActivityGroup {
 			switch (msg.what) {
 			// State 12 is what this class treats as connected elsewhere; any other state after a
 			// change leaves the retry counters untouched.
-			case 1: // connection state changed
+			case BlueToothHelper.MESSAGE_CONNECT_SUCESSED: // connection state changed
 				isTheConnectFinished = true;
-				if (mBlueToothHelper.getState() == 12) {
+				if (mBlueToothHelper.getState() == BlueToothHelper.STATE_CONNECTED) {
 
 					mConnectTimes = 0;
 
@@ -132,7 +132,7 @@ public class MainActivity extends ActivityGroup {
 				}
 				break;
 
-			case 2: // connection lost
+			case BlueToothHelper.MESSAGE_CONNECTION_LOST: // connection lost
 				isTheConnectFinished = true;
 				mConnectTimes = 0;
 				Toast.makeText(getApplicationContext(),
@@ -142,7 +142,7 @@ public class MainActivity extends ActivityGroup {
 
 			// Each failure consumes one of the CONNECT_MAX_TIMES attempts checked by mReceiver and
 			// ConnectThread.
-			case 3: // connection failed
+			case BlueToothHelper.MESSAGE_CONNECT_FAIL: // connection failed
 				isTheConnectFinished = true;
 				mConnectTimes++;
 				Toast.makeText(getApplicationContext(),
@@ -153,13 +153,13 @@ public class MainActivity extends ActivityGroup {
 				}
 				break;
 
-			case 21: // no data from the device
+			case BlueToothHelper.MESSAGE_NO_DATA: // no data from the device
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.bluetooth_no_data),
 						Toast.LENGTH_SHORT).show();
 				break;
 
-			case 22: // device timeout
+			case BlueToothHelper.MESSAGE_TIMEOUT: // device timeout
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.bluetooth_timeout),
 						Toast.LENGTH_SHORT).show();
@@ -168,7 +168,7 @@ public class MainActivity extends ActivityGroup {
 			// Both raw samples are centered on HEART_V_MID (127) before filtering. The breath wave
 			// is then re-centered on BREATH_V_MID (50) and the heart wave back on 127, so a raw
 			// 127 maps to filter(0) + 50 and filter(0) + 127.
-			case 10: // real time values
+			case TabRealTime.MESSAGE_NEW_DATA: // real time values
 
 				DataProtocol.RealTimeValues realTimeValues = (DataProtocol.RealTimeValues) msg.obj;
 
@@ -185,28 +185,28 @@ public class MainActivity extends ActivityGroup {
 
 				break;
 
-			case 31: // device not connected
+			case BlueToothHelper.MESSAGE_BLUETOOTH_NOT_CONNECTED: // device not connected
 				isTheConnectFinished = true;
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.bluebooth_not_connected),
 						Toast.LENGTH_SHORT).show();
 				break;
 
-			case 32: // network post failed
+			case BlueToothHelper.MESSAGE_NET_NOT_CONNECTED: // network post failed
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.network_not_connected),
 						Toast.LENGTH_SHORT).show();
 				mNetConnectedFlag = false;
 
 				break;
-			case 4: // network connected
+			case BlueToothHelper.MESSAGE_NET_CONNECT_SUCESSED: // network connected
 				mNetConnectedFlag = true;
 				mTabRealTime.start();
 				break;
-			case 5: // network disconnected
+			case BlueToothHelper.MESSAGE_NET_CONNECTION_LOST: // network disconnected
 				mNetConnectedFlag = false;
 				break;
-			case 40: // server check error
+			case BlueToothHelper.MESSAGE_CHECK_ERROR: // server check error
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.set_server_check_error),
 						Toast.LENGTH_SHORT).show();
@@ -339,7 +339,7 @@ public class MainActivity extends ActivityGroup {
 		GlobalInfo.mIDCheckError = false;
 		GlobalInfo.mNetState = NetworkInfoHelper.getNetworkInfo(this);
 		// mNetState 0 counts as no network; anything else as connected.
-		mNetConnectedFlag = (GlobalInfo.mNetState == 0) ? false : true;
+		mNetConnectedFlag = (GlobalInfo.mNetState == NetworkInfoHelper.NONE_CONNECTED) ? false : true;
 		mConnectTimes = 0;
 
 		Debug.i(TAG, "Main Activity start...");
@@ -539,22 +539,22 @@ public class MainActivity extends ActivityGroup {
 		}
 
 		switch (i) {
-		case 0:
+		case TAB_REALTIME:
 			mActiveTab = mTabRealTime;
 			mActiveTab.activate();
 			if (!mWakeLock.isHeld()) {
 				mWakeLock.acquire();
 			}
 			break;
-		case 1:
+		case TAB_TREND:
 			mActiveTab = mTabTrend;
 			mActiveTab.activate();
 			break;
-		case 2:
+		case TAB_STATIS:
 			mActiveTab = mTabStatis;
 			mActiveTab.activate();
 			break;
-		case 3:
+		case TAB_MORE:
 			mActiveTab = mTabMoreSet;
 			mActiveTab.activate();
 			break;
@@ -568,7 +568,7 @@ public class MainActivity extends ActivityGroup {
 
 		switch (requestCode) {
 		// Result of the device list started by boundBluetooth (REQUEST_CONNECT_DEVICE_SECURE).
-		case 0:
+		case REQUEST_CONNECT_DEVICE_SECURE:
 			if (resultCode == Activity.RESULT_OK) 
 			{
 				isTheConnectFinished = false;
@@ -587,7 +587,7 @@ public class MainActivity extends ActivityGroup {
 
 				// Any link not in state 10 is dropped, and discovery stopped, before connecting to
 				// the chosen device.
-				if (mBlueToothHelper.getState() != 10)
+				if (mBlueToothHelper.getState() != BlueToothHelper.STATE_NULL)
 					mBlueToothHelper.disconnect();
 				
 				BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -627,7 +627,7 @@ public class MainActivity extends ActivityGroup {
 						Intent intent = new Intent(MainActivity.this,
 								Preface.class);
 						startActivity(intent);
-						if (mBlueToothHelper.getState() != 10)
+						if (mBlueToothHelper.getState() != BlueToothHelper.STATE_NULL)
 							BlueToothHelper.getDefaultBlueToothHelper(null,
 									null).disconnect();
 						exit_app();
@@ -676,7 +676,7 @@ public class MainActivity extends ActivityGroup {
 
 		// onDestroy disconnects only in state 12, while the exit paths disconnect in any state
 		// other than 10.
-		if (mBlueToothHelper.getState() == 12)
+		if (mBlueToothHelper.getState() == BlueToothHelper.STATE_CONNECTED)
 			BlueToothHelper.getDefaultBlueToothHelper(null, null)
 					.disconnect();
 
@@ -717,7 +717,7 @@ public class MainActivity extends ActivityGroup {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										if (mBlueToothHelper.getState() != 10)
+										if (mBlueToothHelper.getState() != BlueToothHelper.STATE_NULL)
 											BlueToothHelper.getDefaultBlueToothHelper(
 													null, null).disconnect();
 										exit_app();
@@ -933,16 +933,16 @@ public class MainActivity extends ActivityGroup {
 				while (mShouldRunning) {
 					if (mIsBluetoothAvailable
 							&& mBlueToothHelper != null 
-							&& mBlueToothHelper.getState() == 12) {
+							&& mBlueToothHelper.getState() == BlueToothHelper.STATE_CONNECTED) {
 
 						// One heartbeat round: send, clear the helper's alive flag, then wait up
 						// to 1000 for the reply; 257 is the only accepted answer.
-						if (DataProtocolBlueTooth.sendHeartBeatCmd((byte)100)) {
+						if (DataProtocolBlueTooth.sendHeartBeatCmd(100)) {
 
 							mBlueToothHelper.setAlive(false);
 
 							// any result other than 257 counts as a timeout
-							if (DataProtocolBlueTooth.recvHeartBeat((byte)100, 1000) == 257) {
+							if (DataProtocolBlueTooth.recvHeartBeat(100, 1000) == DataProtocol.RECV_OK) {
 								
 								timeOutTimes = 0;
 								Debug.i(TAG, "recvHeartBeat OK!");
@@ -958,7 +958,7 @@ public class MainActivity extends ActivityGroup {
 								} else {
 									if (timeOutTimes >= (3)){
 										mBlueToothHelper.disconnect();
-										mHandler.obtainMessage(2)
+										mHandler.obtainMessage(BlueToothHelper.MESSAGE_CONNECTION_LOST)
 												.sendToTarget();
 									}
 								}
@@ -1004,12 +1004,12 @@ public class MainActivity extends ActivityGroup {
 
 				GlobalInfo.mNetState = NetworkInfoHelper.getNetworkInfo(MainActivity.this);
 
-				if (GlobalInfo.mNetState != 0)
+				if (GlobalInfo.mNetState != NetworkInfoHelper.NONE_CONNECTED)
 				{
 					// Message 4 keeps being posted every 5 s until the handler sets
 					// mNetConnectedFlag; this thread never posts 5.
 					if(GlobalInfo.mUseWifiShowAndDownload && !mNetConnectedFlag)
-						mHandler.obtainMessage(4)
+						mHandler.obtainMessage(BlueToothHelper.MESSAGE_NET_CONNECT_SUCESSED)
 							.sendToTarget();
 				}
 
@@ -1045,7 +1045,7 @@ public class MainActivity extends ActivityGroup {
 						&& (GlobalInfo.mServerInformation.mUser.boundaddr != null)
 						&& device.getAddress().equals(GlobalInfo.mServerInformation.mUser.boundaddr)) {
 					
-					if(mBlueToothHelper.getState() == 10){
+					if(mBlueToothHelper.getState() == BlueToothHelper.STATE_NULL){
 						// Discovery is cancelled before connecting because an ongoing scan
 						// interferes with the connection.
 						BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -1100,7 +1100,7 @@ public class MainActivity extends ActivityGroup {
 							&& (GlobalInfo.mServerInformation.mUser.boundaddr != null
 									&& !GlobalInfo.mServerInformation.mUser.boundaddr
 											.trim().equals("")) && !GlobalInfo.mIDCheckError
-							&& mBlueToothHelper.getState() == 10) {
+							&& mBlueToothHelper.getState() == BlueToothHelper.STATE_NULL) {
 
 						// 如果正在搜索
 						Debug.i(TAG, "----------------"

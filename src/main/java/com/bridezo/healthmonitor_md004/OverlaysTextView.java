@@ -25,8 +25,7 @@ public class OverlaysTextView extends TextView {
     }
 
     private void update() {
-    	int v = getVisibility();
-    	if (v == View.VISIBLE) {
+    	if (getVisibility() == View.VISIBLE) {
     		setVisibility(View.INVISIBLE);
     	} else {
     		setVisibility(View.VISIBLE);

@@ -80,9 +80,9 @@ public class PopUpNewUser extends Activity {
                 
                 id = mRadioGroup.getCheckedRadioButtonId();
                 if (id == R.id.popup_new_user_radio_male) {
-                    user.sex = 0;
+                    user.sex = DataProtocol.UserItem.MALE;
                 } else {
-                    user.sex = 1;
+                    user.sex = DataProtocol.UserItem.FEMALE;
                 }
                 
                 if (mEditTextAge.getText().toString().trim().equals("")
@@ -126,7 +126,7 @@ public class PopUpNewUser extends Activity {
                 
                 // 发送广播, 告知用户列表发生改变
                 Intent intent = new Intent()
-                    .setAction("com.bridezo.healthmonitor_md004.USER_LIST_CHANGE");
+                    .setAction(UserList.BROADCAST_USER_LIST_CHANGE);
                 sendBroadcast(intent);
                 
                 setResult(Activity.RESULT_OK); // 通知调用者添加新用户成功

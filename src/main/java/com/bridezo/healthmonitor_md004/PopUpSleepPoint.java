@@ -104,7 +104,7 @@ public class PopUpSleepPoint extends Activity {
 
 		// day is 0-based, so day 0 plots at x = 10 and day 30 at x = 310, matching the scale
 		// positions.
-		mChart.pushOneValue(((day + 1) * 10), (float) data);
+		mChart.pushOneValue(((day + 1) * 10), data);
 		mChart.invalidate();
 	}
 
@@ -143,19 +143,19 @@ public class PopUpSleepPoint extends Activity {
 	// returns the sleep point of the group with the longest sleep time
 	private float getPointFromLocal(String datfile) {
 		float pointnum = 0.0f;
-		int tempSleepTime = 0;
+		int maxSleepTime = 0;
 		DataProtocol.StatisticsHistoryData mData = new DataProtocol.StatisticsHistoryData(1);
 
 		// if parsing fails, or there are no groups, the result is 0. Ties in sleep time go to the
 		// later group, and with all sleep times 0 the last group's point is returned.
 		if (mData.parse(FileHelper.getFileBuffer(datfile))) {
 			for (int i = 0; i < mData.mGroups.size(); i++) {
-				int tempPointNum = mData.mGroups.get(i).mTotalSleepTime;
-				float tdata = mData.mGroups.get(i).mSleepPoint;
+				int sleepTime = mData.mGroups.get(i).mTotalSleepTime;
+				float sleepPoint = mData.mGroups.get(i).mSleepPoint;
 
-				if (tempPointNum >= tempSleepTime) {
-					tempSleepTime = tempPointNum;
-					pointnum = tdata;
+				if (sleepTime >= maxSleepTime) {
+					maxSleepTime = sleepTime;
+					pointnum = sleepPoint;
 				}
 			}
 			return pointnum;

@@ -32,7 +32,7 @@ public class Preface extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case SHOW_LOGIN:
 				if (mContext != null) {
 					Intent intent = new Intent(mContext, LoginActivity.class);
 					mContext.startActivity(intent);

@@ -25,10 +25,10 @@ public class RefreshDataThread extends Thread {
 
 	public RefreshDataThread(Handler refreshHandler,
 			Handler handler,
-			CalendarView redview) {
+			CalendarView calendarView) {
 		mRefreshHandler = refreshHandler;
 		mHandler = handler;
-		mCalendarView = redview;
+		mCalendarView = calendarView;
 	}
 
 	@Override
@@ -47,15 +47,15 @@ public class RefreshDataThread extends Thread {
 		BlueToothHelper helper = BlueToothHelper.getDefaultBlueToothHelper(
 				mHandler, null);
 
-		if (helper.getState() != 12) {
-			mHandler.obtainMessage(31).sendToTarget();
+		if (helper.getState() != BlueToothHelper.STATE_CONNECTED) {
+			mHandler.obtainMessage(BlueToothHelper.MESSAGE_BLUETOOTH_NOT_CONNECTED).sendToTarget();
 		}
 
 		// month is 0-based, so March 2015 gives 20150300. It is incremented before each use, so
 		// day 1 is 20150301.
 		int dateNum = mYear * 10000 + (mMonth + 1) * 100;
 
-		int len = 0;
+		int result = 0;
 		DataProtocol.MonthFileDescription monthFileDesc = new DataProtocol.MonthFileDescription();
 
 		byte[][] yearRecord = mCalendarView.getOneYearRecord(mYear);
@@ -63,12 +63,12 @@ public class RefreshDataThread extends Thread {
 
 		try {
 			// when connected, fetch the month's file lengths first; otherwise only local files are used
-			if (helper.getState() == 12){
+			if (helper.getState() == BlueToothHelper.STATE_CONNECTED){
 				if (DataProtocolBlueTooth.sendGetOneMonthFilesLengthCmd(100, dateNum)) {
-					len = DataProtocolBlueTooth.recvGetOneMonthFilesLength(100, 1000, monthFileDesc);
+					result = DataProtocolBlueTooth.recvGetOneMonthFilesLength(100, 1000, monthFileDesc);
 
-					// any length other than 257 abandons the whole refresh.
-					if (len != 257) {
+					// any result other than 257 abandons the whole refresh.
+					if (result != DataProtocol.RECV_OK) {
 						return;
 					}
 				} else {
@@ -77,7 +77,7 @@ public class RefreshDataThread extends Thread {
 			}
 
 			// always 31 passes regardless of month length. cancel() stops it between days.
-			for (int i = 0; (mShouldRunning && i < 31); i++) {
+			for (int i = 0; (mShouldRunning && i < DataProtocol.MonthFileDescription.DATA_COUNT); i++) {
 				DataProtocol.Filebuffer tempFile = new DataProtocol.Filebuffer();
 
 				dateNum++;
@@ -91,14 +91,14 @@ public class RefreshDataThread extends Thread {
 
 				// downloads when connected (state 12) and the file is missing locally or longer
 				// remotely. Entry i describes day i + 1.
-				if (helper.getState() == 12
+				if (helper.getState() == BlueToothHelper.STATE_CONNECTED
 						&& (!exist || (monthFileDesc.mFileList[i].fileLength > 0 &&
 								monthFileDesc.mFileList[i].fileLength > FileHelper.getFileLength(path)))) {
 
 					if (DataProtocolBlueTooth.sendGetFileCmd(100, dateNum)) {
-						len = DataProtocolBlueTooth.recvGetFile(100, 3000, tempFile);
+						result = DataProtocolBlueTooth.recvGetFile(100, 3000, tempFile);
 
-						if (len == 257) {
+						if (result == DataProtocol.RECV_OK) {
 
 							if (tempFile != null && tempFile.mBuffer != null) {
 								if (FileHelper.getPath() != null) {
@@ -147,7 +147,7 @@ public class RefreshDataThread extends Thread {
 			}
 		} catch (IOException e) {
 			// an I/O error sends message 2 to mHandler and ends the loop.
-			mHandler.obtainMessage(2)
+			mHandler.obtainMessage(BlueToothHelper.MESSAGE_CONNECTION_LOST)
 					.sendToTarget();
 		} catch (InterruptedException e) {
 			e.printStackTrace();

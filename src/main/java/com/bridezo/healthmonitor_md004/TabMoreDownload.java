@@ -154,12 +154,12 @@ public class TabMoreDownload implements TabInterface {
 	/**
 	 * show download result: total days and successfully downloaded days
 	 */
-	public void showDownloadResult(int totalLength, int downloadLength){
+	public void showDownloadResult(int totalDays, int downloadedDays){
 		Dialog alertDialog = new AlertDialog.Builder(mMainActivity).
 				setIcon(android.R.drawable.ic_dialog_alert).
 				setTitle(mMainActivity.getResources().getString(R.string.alert_diag_title)).
-				setMessage(mMainActivity.getResources().getString(R.string.diag_total) + " " + String.valueOf(totalLength) + " " + mMainActivity.getResources().getString(R.string.diag_data_day_show) + "\n"
-								+ mMainActivity.getResources().getString(R.string.diag_data_success) + " " + String.valueOf(downloadLength) + " " + mMainActivity.getResources().getString(R.string.diag_data_day_show)).
+				setMessage(mMainActivity.getResources().getString(R.string.diag_total) + " " + String.valueOf(totalDays) + " " + mMainActivity.getResources().getString(R.string.diag_data_day_show) + "\n"
+								+ mMainActivity.getResources().getString(R.string.diag_data_success) + " " + String.valueOf(downloadedDays) + " " + mMainActivity.getResources().getString(R.string.diag_data_day_show)).
 				setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				            @Override
 				            public void onClick(DialogInterface dialog, int which) {
@@ -187,7 +187,7 @@ public class TabMoreDownload implements TabInterface {
 				
 				BlueToothHelper btHelper = BlueToothHelper.getDefaultBlueToothHelper(mHandler, null);
 				// 12: connected
-				if (btHelper.getState() != 12) {
+				if (btHelper.getState() != BlueToothHelper.STATE_CONNECTED) {
 					showNoConnectionDiag(R.string.you_must_connect_first);
 				} else {
 					startGetListProgress();
@@ -197,11 +197,11 @@ public class TabMoreDownload implements TabInterface {
 				// 0: no network, 20: Wi-Fi, 10: other network
 				int netState = NetworkInfoHelper.getNetworkInfo(mMainActivity);
 				// Any state other than 0, 20 or 10 does nothing and shows no dialog.
-				if (netState == 0) {
+				if (netState == NetworkInfoHelper.NONE_CONNECTED) {
 					showNoConnectionDiag(R.string.you_must_connect_net_first);
-				} else if (netState == 20) {
+				} else if (netState == NetworkInfoHelper.WIFI_CONNECTED) {
 					startGetListProgress();
-				} else if (netState == 10) {
+				} else if (netState == NetworkInfoHelper.MOBILE_CONNECTED) {
 					showAdviceChangeNet();
 				}
 			}
@@ -496,10 +496,9 @@ public class TabMoreDownload implements TabInterface {
 				if ((mDataProtocol instanceof DataProtocolBlueTooth)
 						&& 
 						DataProtocolBlueTooth.sendGetOneMonthFilesLengthCmd(100, dateNum)) {
-					int timeout = 100;
-					int headmark = DataProtocolBlueTooth.recvGetOneMonthFilesLength(timeout, 1000, monthFileDesc);
+					int result = DataProtocolBlueTooth.recvGetOneMonthFilesLength(100, 1000, monthFileDesc);
 					// 257: month file lengths received
-					if (headmark == 257) {
+					if (result == DataProtocol.RECV_OK) {
 						getFileListSucceed = true;
 					}
 				}
@@ -508,7 +507,7 @@ public class TabMoreDownload implements TabInterface {
 			// Always checks 31 slots, whatever numberOfDaysInMonth is, so mFileList must hold at
 			// least 31 entries. In shorter months the last slots map to dateNum + i past the
 			// month's end.
-			for (int i = 0; i < 31; i ++) {
+			for (int i = 0; i < DataProtocol.MonthFileDescription.DATA_COUNT; i ++) {
 					String localDatFilePath = FileHelper.getPath();
 					String localDatFileName = null;
 					if (localDatFilePath != null) {
@@ -587,11 +586,11 @@ public class TabMoreDownload implements TabInterface {
 	}
 	
 	/**
-	 * dayTmp collects the days saved by this run. mShouldRunning is checked only between days.
+	 * savedDays collects the days saved by this run. mShouldRunning is checked only between days.
 	 */
 	private class DownloadFileThread extends Thread {
 		
-		ArrayList<Integer> dayTmp = new ArrayList<Integer>();
+		ArrayList<Integer> savedDays = new ArrayList<Integer>();
 		private volatile Boolean mShouldRunning = true;
 		public DownloadFileThread() {
 		}
@@ -605,7 +604,7 @@ public class TabMoreDownload implements TabInterface {
 			} finally{
 				// The result is posted even after a cancel, so the summary always shows the queued
 				// count against the saved count.
-				mGetListHandler.obtainMessage(MESSAGE_DOWNLOAD_RESULT, days.size(), dayTmp.size()).sendToTarget();
+				mGetListHandler.obtainMessage(MESSAGE_DOWNLOAD_RESULT, days.size(), savedDays.size()).sendToTarget();
 				if (mCancelProgressDiag != null) {
 					mCancelProgressDiag.dismiss();
 					mCancelProgressDiag = null;
@@ -658,7 +657,7 @@ public class TabMoreDownload implements TabInterface {
 								btHelper = BlueToothHelper.getDefaultBlueToothHelper(mHandler, null);
 							}
 							// 12: connected
-							if (btHelper.getState() != 12) {
+							if (btHelper.getState() != BlueToothHelper.STATE_CONNECTED) {
 								continue;
 							}
 							if ((mDataProtocol instanceof DataProtocolBlueTooth) 
@@ -677,9 +676,9 @@ public class TabMoreDownload implements TabInterface {
 									// Buffers for days outside the queue are saved but not
 									// counted.
 									if (filebuffer.mDateNum != dateNum && days.indexOf(filebuffer.mDateNum) >= 0) {
-										dayTmp.add(filebuffer.mDateNum);
+										savedDays.add(filebuffer.mDateNum);
 									} else if (filebuffer.mDateNum == dateNum) {
-										dayTmp.add(filebuffer.mDateNum);
+										savedDays.add(filebuffer.mDateNum);
 									}
 								}
 							}

@@ -21,7 +21,7 @@ public class TabMoreSet implements TabInterface{
 	private ButtonListItem[] mButtonList;
 	private LinearLayout mContainer; 
 	
-	private TabMoreSetBt mTabMoreSet;
+	private TabMoreSetBt mTabMoreSetBt;
 	private TabInterface mCurrentTab;
 
     private View.OnTouchListener mTouchEvent = new View.OnTouchListener() {

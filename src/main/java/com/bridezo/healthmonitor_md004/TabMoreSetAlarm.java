@@ -110,11 +110,11 @@ public class TabMoreSetAlarm implements TabInterface{
 				// 0x0101 means success and 0x0102 timeout. Any other result, like a failed send,
 				// shows the failure message. GlobalInfo.restore runs only on success.
 				switch (DataProtocolBlueTooth.recvAlarmSetSettings(100, 1000)) {
-				case 0x0101:
+				case DataProtocol.RECV_OK:
 					msgStr = mMainActivity.getResources().getString(R.string.more_set_successful);
 					mGlobalInfo.restore(mMainActivity);
 					break;
-				case 0x0102:
+				case DataProtocol.RECV_TIMEOUT:
 					msgStr = mMainActivity.getResources().getString(R.string.more_set_timeout);
 					break;
 				default:
@@ -129,11 +129,11 @@ public class TabMoreSetAlarm implements TabInterface{
 	private BroadcastReceiver mMoreSetAlarmBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.bridezo.healthmonitor_md004.btstateChange"))
+			if(intent.getAction().equals(BlueToothHelper.BROADCAST_BT_STATE_CHANGE))
 			{
 				BlueToothHelper btHelper = BlueToothHelper.getDefaultBlueToothHelper(null,mMainActivity);
 				// 12: bluetooth connected
-				if(btHelper.getState() != 12){
+				if(btHelper.getState() != BlueToothHelper.STATE_CONNECTED){
 					mSetAlarmButton.setEnabled(false);
 				} else {
 					mSetAlarmButton.setEnabled(true);
@@ -148,7 +148,7 @@ public class TabMoreSetAlarm implements TabInterface{
      */
     public TabMoreSetAlarm(MainActivity mainActivity, Handler handler){
      	mMainActivity = mainActivity;
-        mToggleButton = new MyToggleButton[6];
+        mToggleButton = new MyToggleButton[ITEM_COUNT];
         
      	mToggleButton[0] = (MyToggleButton) mMainActivity.findViewById(R.id.alarm_breath_fast_button);
      	mToggleButton[1] = (MyToggleButton) mMainActivity.findViewById(R.id.alarm_breath_low_button);
@@ -228,17 +228,17 @@ public class TabMoreSetAlarm implements TabInterface{
 	public void activate() {
 		Debug.d(TAG, " TabMoreSetAlarm activate");
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("com.bridezo.healthmonitor_md004.btstateChange");		
+		myIntentFilter.addAction(BlueToothHelper.BROADCAST_BT_STATE_CHANGE);		
         
 		mMainActivity.registerReceiver(mMoreSetAlarmBroadcastReceiver, myIntentFilter);
 		
 		// 12: bluetooth connected
-		if (BlueToothHelper.getDefaultBlueToothHelper(null, null).getState() == 12) {
+		if (BlueToothHelper.getDefaultBlueToothHelper(null, null).getState() == BlueToothHelper.STATE_CONNECTED) {
 			// On success, mAlarmSettings is overwritten with the device's values, and the view and
 			// GlobalInfo are refreshed. The button is enabled even when the query fails, as long
 			// as the state is 12, and disabled in any other state.
 			if(DataProtocolBlueTooth.sendGetAlarmSettingsCmd(100)) {
-				if(DataProtocolBlueTooth.recvGetAlarmSettings(100, 500, GlobalInfo.mAlarmSettings) == 0x0101) {
+				if(DataProtocolBlueTooth.recvGetAlarmSettings(100, 500, GlobalInfo.mAlarmSettings) == DataProtocol.RECV_OK) {
 					updateView();
 					mGlobalInfo.restore(mMainActivity);
 				}

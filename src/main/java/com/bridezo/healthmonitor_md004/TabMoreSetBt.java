@@ -85,7 +85,7 @@ public class TabMoreSetBt implements TabInterface{
     private BroadcastReceiver mMoreSetBtBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.bridezo.healthmonitor_md004.btstateChange"))
+			if(intent.getAction().equals(BlueToothHelper.BROADCAST_BT_STATE_CHANGE))
 			{
 				updateViewAccordingToBtState();
 				Debug.i(TAG, "receive bt state change intent");
@@ -97,7 +97,7 @@ public class TabMoreSetBt implements TabInterface{
 	public void activate() {
 		Debug.d(TAG, " TabMoreSetBT activate");
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("com.bridezo.healthmonitor_md004.btstateChange");		
+		myIntentFilter.addAction(BlueToothHelper.BROADCAST_BT_STATE_CHANGE);		
         
 		mMainActivity.registerReceiver(mMoreSetBtBroadcastReceiver, myIntentFilter);
 		// The state may have changed while the sub-tab was hidden and no broadcast reached it.
@@ -120,11 +120,11 @@ public class TabMoreSetBt implements TabInterface{
 		 btHelper = BlueToothHelper.getDefaultBlueToothHelper();
 		 
 		 // 12: connected, 11: connecting
-		 if(btHelper.getState() == 12) {
+		 if(btHelper.getState() == BlueToothHelper.STATE_CONNECTED) {
 	        	mBtTextView.setText(mMainActivity.getResources().getString(R.string.more_set_bluetooth_connected));
 	        	mBtIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_bluetooth_connected));
 	        	mBtReConnectBtn.setEnabled(false);
-	        }else if(btHelper.getState() == 11) {
+	        }else if(btHelper.getState() == BlueToothHelper.STATE_CONNECTING) {
 	        	mBtTextView.setText(mMainActivity.getResources().getString(R.string.more_set_bluetooth_connecting));
 	        	mBtIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_bluetooth_no_connected));
 	        	mBtReConnectBtn.setEnabled(false);

@@ -1,7 +1,6 @@
 package com.bridezo.healthmonitor_md004;
 
 import android.annotation.SuppressLint;
-import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -80,14 +79,14 @@ public class TabMoreSetWifi implements TabInterface{
 				}
 			    // On sends flag 16 only after the form validates and is saved. Off sends flag 17
 			    // with no validation.
-			    item.mFlag = 16;
+			    item.mFlag = DataProtocol.WifiSettings.WIFI_CLIENT_ON;
 				
 			}
 			else if (v.getId() == mWifiSetOffButton.getId()){
-				item.mFlag = 17;
+				item.mFlag = DataProtocol.WifiSettings.WIFI_CLIENT_OFF;
 			}
 			final BlueToothHelper bt = BlueToothHelper.getDefaultBlueToothHelper();
-			if(bt.getState() != BluetoothDevice.BOND_BONDED){
+			if(bt.getState() != BlueToothHelper.STATE_CONNECTED){
 		    	Toast.makeText(mMainActivity, mMainActivity.getResources().getString(R.string.bluebooth_not_connected), Toast.LENGTH_SHORT).show();
 		    	return;
 		    }else{
@@ -99,16 +98,16 @@ public class TabMoreSetWifi implements TabInterface{
 				  //指令已发送，按键待状态更新后重新启用
 					updateButtonViews(false, false, false);
 					// Only 257 is reported as success, and the buttons then stay disabled until a
-					// status message with running 1 or a bonded broadcast re-enables them. 258
+					// status message with running 1 or a connected broadcast re-enables them. 258
 					// (shown as a timeout) and every other result re-enable them at once.
 					int ret = DataProtocolBlueTooth.recvSetWIFI(100, 1000);
 					switch(ret){
-					case 257 :
+					case DataProtocol.RECV_OK :
 						msgStr = mMainActivity.getResources().getString(R.string.more_set_successful);
 						mWifiTextView.setText(mMainActivity.getResources().getString(R.string.more_set_wifi_status_geting));
 					    mWifiIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_wifi_no_connected));	
 						break;
-				    case 258 :
+				    case DataProtocol.RECV_TIMEOUT :
 					    updateButtonViews(true, true, true);
 						msgStr = mMainActivity.getResources().getString(R.string.more_set_timeout);
 						break;
@@ -145,27 +144,27 @@ public class TabMoreSetWifi implements TabInterface{
 						break;
 					// The status codes are matched as the device sends them. Codes not listed
 					// leave the text and icon unchanged.
-					case 341224106:
+					case DataProtocol.WifiStatus.WIFI_TYPE_CONNECT:
 						mWifiTextView.setText(mMainActivity.getResources().getString(R.string.more_set_wifi_connected));
 					    mWifiIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_wifi_connected));	
 						break;
-				    case 341228475:
+				    case DataProtocol.WifiStatus.WIFI_TYPE_DISCONNECT:
 						//已断开
 						mWifiTextView.setText(mMainActivity.getResources().getString(R.string.more_set_wifi_disconnect));
 					    mWifiIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_wifi_no_connected));	
 						break;
-					case 341228476:
+					case DataProtocol.WifiStatus.WIFI_TYPE_DISCONNECTING:
 						//正在断开
 						mWifiTextView.setText(mMainActivity.getResources().getString(R.string.more_set_wifi_disconnecting));
 					    mWifiIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_wifi_no_connected));	
 						break;
-					case 341232844:
-					case 341241582:
+					case DataProtocol.WifiStatus.WIFI_TYPE_CONNECTING:
+					case DataProtocol.WifiStatus.WIFI_TYPE_SCANNING:
 						//正在连接
 						mWifiTextView.setText(mMainActivity.getResources().getString(R.string.more_set_wifi_connecting));
 					    mWifiIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_wifi_no_connected));	
 						break;
-				    case 341241584:
+				    case DataProtocol.WifiStatus.WIFI_TYPE_UDHCPCING:
 				    	mWifiTextView.setText(mMainActivity.getResources().getString(R.string.more_set_wifi_udhcpcing));
 					    mWifiIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_wifi_no_connected));	
 						break;
@@ -175,18 +174,18 @@ public class TabMoreSetWifi implements TabInterface{
 					updateButtonViews(true,true,true);
 				}else if (0 == msg.arg2){
 					switch(msg.arg1){
-					case 341228476:
+					case DataProtocol.WifiStatus.WIFI_TYPE_DISCONNECTING:
 						//正在断开
 						mWifiTextView.setText(mMainActivity.getResources().getString(R.string.more_set_wifi_disconnecting));
 					    mWifiIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_wifi_no_connected));	
 						break;
-					case 341232844:
-					case 341241582:
+					case DataProtocol.WifiStatus.WIFI_TYPE_CONNECTING:
+					case DataProtocol.WifiStatus.WIFI_TYPE_SCANNING:
 						//正在连接
 						mWifiTextView.setText(mMainActivity.getResources().getString(R.string.more_set_wifi_connecting));
 					    mWifiIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_wifi_no_connected));	
 						break;
-				    case 341241584:
+				    case DataProtocol.WifiStatus.WIFI_TYPE_UDHCPCING:
 				    	mWifiTextView.setText(mMainActivity.getResources().getString(R.string.more_set_wifi_udhcpcing));
 					    mWifiIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_wifi_no_connected));	
 						break;
@@ -199,11 +198,11 @@ public class TabMoreSetWifi implements TabInterface{
 			case MESSAGE_UPDATE_TEXT_VIEWS0:
 				UpdateShowViews((DataProtocol.WifiSettings)msg.obj);
 				break;
-			// Posted by WifiStatusRequester when the bond is lost. The state is checked again
-			// because the bond may have come back before this runs.
-			case 31:
+			// Posted by WifiStatusRequester when the link is lost. The state is checked again
+			// because the link may have come back before this runs.
+			case BlueToothHelper.MESSAGE_BLUETOOTH_NOT_CONNECTED:
 				//蓝牙未就绪
-				if(BlueToothHelper.getDefaultBlueToothHelper(null, null).getState() != BluetoothDevice.BOND_BONDED){
+				if(BlueToothHelper.getDefaultBlueToothHelper(null, null).getState() != BlueToothHelper.STATE_CONNECTED){
 					mWifiTextView.setText(mMainActivity.getResources().getString(R.string.more_set_wifi_can_not_get));
 					mWifiIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_wifi_no_connected));
 					updateButtonViews(false, false, false);
@@ -246,10 +245,10 @@ public class TabMoreSetWifi implements TabInterface{
         	mSelectWifiBtn.setOff();
         }
 		// Both buttons start disabled and are enabled by a status message with running 1 or by a
-		// bonded-state broadcast.
+		// connected-state broadcast.
 		updateButtonViews(false, false, false);
 		final BlueToothHelper btHelper = BlueToothHelper.getDefaultBlueToothHelper(null, null);
-		if(btHelper.getState() != BluetoothDevice.BOND_BONDED){
+		if(btHelper.getState() != BlueToothHelper.STATE_CONNECTED){
 			mWifiTextView.setText(mMainActivity.getResources().getString(R.string.more_set_wifi_can_not_get));
 			mWifiIcon.setImageDrawable(mMainActivity.getResources().getDrawable(R.drawable.more_set_wifi_no_connected));
 		}else{
@@ -325,7 +324,7 @@ public class TabMoreSetWifi implements TabInterface{
 	
     public void start(){
     	// A requester that ended on its own is replaced, so polling also restarts after it has
-    	// stopped for an unbonded link.
+    	// stopped for a lost link.
     	if(mWifiStatusRequester == null || !mWifiStatusRequester.isAlive()){
     		mWifiStatusRequester  = new WifiStatusRequester();
         	mWifiStatusRequester.start();
@@ -343,14 +342,14 @@ public class TabMoreSetWifi implements TabInterface{
     	private Boolean mShouldRunning = true;
     	public WifiStatusRequester(){};
 		public void run(){
-			// Polls the status about every 2 s while bonded. On the first unbonded check it posts
-			// 31 and ends for good.
+			// Polls the status about every 2 s while connected. On the first unconnected check it
+			// posts 31 and ends for good.
 			WIFI_REQUEST_RUNNING:while( mShouldRunning ){
 				final BlueToothHelper bt = BlueToothHelper.getDefaultBlueToothHelper();
-				if ( bt.getState() == BluetoothDevice.BOND_BONDED ){
+				if ( bt.getState() == BlueToothHelper.STATE_CONNECTED ){
 					DataProtocol.WifiStatus wifiStatus = new DataProtocol.WifiStatus();
 					if(DataProtocolBlueTooth.sendGetWIFIStatusCmd(100) &&
-							257 == DataProtocolBlueTooth.recvGetWIFIStatus(100, 500, wifiStatus)){
+							DataProtocol.RECV_OK == DataProtocolBlueTooth.recvGetWIFIStatus(100, 500, wifiStatus)){
 						Debug.i(TAG, "status = " + wifiStatus.status + wifiStatus.running);
 						mUpdateViewHandler.obtainMessage(MESSAGE_UPDATE_VIEWS, wifiStatus.status, wifiStatus.running).sendToTarget();
 					}
@@ -360,7 +359,7 @@ public class TabMoreSetWifi implements TabInterface{
 						e1.printStackTrace();
 					}		
 				}else{
-					mUpdateViewHandler.obtainMessage(31).sendToTarget();
+					mUpdateViewHandler.obtainMessage(BlueToothHelper.MESSAGE_BLUETOOTH_NOT_CONNECTED).sendToTarget();
 					break WIFI_REQUEST_RUNNING;
 				}
 			}
@@ -554,11 +553,11 @@ public class TabMoreSetWifi implements TabInterface{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Debug.i(TAG,"--------------------:" + intent.getAction());
-			if(intent.getAction().equals("com.bridezo.healthmonitor_md004.btstateChange")){			
+			if(intent.getAction().equals(BlueToothHelper.BROADCAST_BT_STATE_CHANGE)){			
 				final BlueToothHelper btHelper = BlueToothHelper.getDefaultBlueToothHelper(null,mMainActivity);
-				// Losing the bond stops polling and disables the buttons. A new bond re-enables
+				// Losing the link stops polling and disables the buttons. A new link re-enables
 				// them and restarts polling.
-				if(btHelper.getState() != BluetoothDevice.BOND_BONDED){		
+				if(btHelper.getState() != BlueToothHelper.STATE_CONNECTED){		
 					cancel();
 					updateButtonViews(false, false, false);
 				}else{
@@ -582,15 +581,15 @@ public class TabMoreSetWifi implements TabInterface{
 		// must stay paired. Unregistering a receiver that is not registered throws
 		// IllegalArgumentException.
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("com.bridezo.healthmonitor_md004.btstateChange");
+		myIntentFilter.addAction(BlueToothHelper.BROADCAST_BT_STATE_CHANGE);
 		myIntentFilter.addAction(BROADCAST_CHANGE_WIFI_SETTINGS);
 		mMainActivity.registerReceiver(mMoreSetWifiBroadcastReceiver, myIntentFilter);  
 		
 		final BlueToothHelper bt = BlueToothHelper.getDefaultBlueToothHelper();	
-		if ( bt.getState() == BluetoothDevice.BOND_BONDED ){
+		if ( bt.getState() == BlueToothHelper.STATE_CONNECTED ){
 			DataProtocol.WifiSettings wifiSettings = new DataProtocol.WifiSettings();
 			if(DataProtocolBlueTooth.sendGetWIFICmd(100)
-					&& DataProtocolBlueTooth.recvGetWIFI(100, 500, wifiSettings) == 257){
+					&& DataProtocolBlueTooth.recvGetWIFI(100, 500, wifiSettings) == DataProtocol.RECV_OK){
 			    // The fields are filled through the handler, so they change after activate()
 			    // returns rather than during it.
 			    mUpdateViewHandler.obtainMessage(MESSAGE_UPDATE_TEXT_VIEWS0,wifiSettings).sendToTarget();
@@ -602,7 +601,7 @@ public class TabMoreSetWifi implements TabInterface{
 					mMainActivity.getResources().getString(R.string.more_get_wifi_settings_err)
 					, Toast.LENGTH_SHORT).show();
 	    }
-		// Polling starts even when unbonded. The requester then posts 31 once and stops.
+		// Polling starts even when unconnected. The requester then posts 31 once and stops.
 		start();
 		
 	}

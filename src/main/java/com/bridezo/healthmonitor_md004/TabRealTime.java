@@ -164,7 +164,7 @@ public class TabRealTime implements TabInterface {
 			int count = 0;
 			
 			// In WiFi mode with mNetState 0, the thread exits before polling and posts message 32.
-			if(GlobalInfo.mUseWifiShowAndDownload && GlobalInfo.mNetState == 0)
+			if(GlobalInfo.mUseWifiShowAndDownload && GlobalInfo.mNetState == NetworkInfoHelper.NONE_CONNECTED)
 			{
 				Debug.e(TAG, "disconnected");
 				
@@ -174,7 +174,7 @@ public class TabRealTime implements TabInterface {
 				
 				Debug.i(TAG, "not connected");
 				
-				mHandler.obtainMessage(32).sendToTarget();
+				mHandler.obtainMessage(BlueToothHelper.MESSAGE_NET_NOT_CONNECTED).sendToTarget();
 				// alert an error
 				
 				return;
@@ -288,7 +288,7 @@ public class TabRealTime implements TabInterface {
 									}
 									// Requests go out only while the helper reports state 12;
 									// otherwise the shown points are cleared below.
-									if(mBtHelper.getState() == 12)
+									if(mBtHelper.getState() == BlueToothHelper.STATE_CONNECTED)
 									{
 										new Thread(){
 											public void run() {
@@ -298,7 +298,7 @@ public class TabRealTime implements TabInterface {
 													DataProtocol.CurrentPoint breathPoint = new DataProtocol.CurrentPoint();
 													DataProtocol.CurrentPoint heartPoint = new DataProtocol.CurrentPoint();
 													if(DataProtocolBlueTooth.recvGetCurrent(100,100,
-															values) == 257)
+															values) == DataProtocol.RECV_OK)
 													{
 														// Values above 127 are used as they are; otherwise
 														// 127 + nextInt(50) gives 127 to 176. For example,
@@ -308,8 +308,8 @@ public class TabRealTime implements TabInterface {
 																values.mBreath:(127+(new Random()).nextInt(50)));
 														heartPoint.mRange = (char)((values.mHeartBeat>127)?
 																		values.mHeartBeat:(127+(new Random()).nextInt(50)));
-														breathPoint.setRate(values.mBreathRate, 0);
-														heartPoint.setRate(values.mHeartBeatRate, 1);
+														breathPoint.setRate(values.mBreathRate, DataProtocol.CurrentPoint.BREATH);
+														heartPoint.setRate(values.mHeartBeatRate, DataProtocol.CurrentPoint.HEART);
 													}
 													
 													
@@ -405,7 +405,7 @@ public class TabRealTime implements TabInterface {
 					// that the next tick rewrites.
 					mHandler.obtainMessage(MESSAGE_NEW_DATA, tmpRealTimeValues).sendToTarget();
 					// Losing the network mid-run stops the loop and posts message 5.
-					if(GlobalInfo.mUseWifiShowAndDownload && GlobalInfo.mNetState == 0)
+					if(GlobalInfo.mUseWifiShowAndDownload && GlobalInfo.mNetState == NetworkInfoHelper.NONE_CONNECTED)
 					{
 						Debug.e(TAG, "disconnected");
 						
@@ -416,7 +416,7 @@ public class TabRealTime implements TabInterface {
 					Debug.i(TAG, "connection lost");
 					
 					// alert an error
-					mHandler.obtainMessage(5).sendToTarget();
+					mHandler.obtainMessage(BlueToothHelper.MESSAGE_NET_CONNECTION_LOST).sendToTarget();
 					}
 					
 					// This 60 ms sleep is the tick the count*60 test measures against.
@@ -503,7 +503,7 @@ public class TabRealTime implements TabInterface {
 				mBtHelper = BlueToothHelper.getDefaultBlueToothHelper(mHandler, null);
 			}
 			
-			if(mBtHelper.getState() == 12
+			if(mBtHelper.getState() == BlueToothHelper.STATE_CONNECTED
 				&& mDataRequester == null)
 			{
 				mDataRequester = new DataRequester();
@@ -512,7 +512,7 @@ public class TabRealTime implements TabInterface {
 		}
 		else
 		{
-			if(GlobalInfo.mNetState != 0
+			if(GlobalInfo.mNetState != NetworkInfoHelper.NONE_CONNECTED
 				&& mDataRequester==null)
 			{
 				mDataRequester = new DataRequester();

@@ -78,11 +78,11 @@ public class TabStatis implements TabInterface{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			
-			case 16: // refresh complete
+			case RefreshDataThread.MESSAGE_UPDATE_VIEWS: // refresh complete
 				updateRefreshViews(View.VISIBLE, View.INVISIBLE);
 				break;
 				
-			case 32: // refresh calendar
+			case RefreshDataThread.MESSAGE_REDRAW: // refresh calendar
 				if (mCalendarView != null)
 					mCalendarView.invalidate();
 
@@ -225,18 +225,19 @@ public class TabStatis implements TabInterface{
 		String localDatFileName = FileHelper.getPath() + String.valueOf(dateNum) + ".dat";
 		BlueToothHelper blueToothHelper = BlueToothHelper.getDefaultBlueToothHelper(mHandler, null);
 		
-		if (blueToothHelper.getState() == 12){ // connected
+		if (blueToothHelper.getState() == BlueToothHelper.STATE_CONNECTED){ // connected
 			//向机器请求该日文件
 			DataProtocol.FileDescription fileDesc = new DataProtocol.FileDescription();
 			try{
 				if (DataProtocolBlueTooth.sendGetFileLengthCmd(100, dateNum)){
 					int result = DataProtocolBlueTooth.recvGetFileLength(100, 1000, fileDesc);
 
-					if (result == 257){ // success
+					if (result == DataProtocol.RECV_OK){ // success
 						Debug.i(TAG, "" + fileDesc.fileLength);
 						
-						// When the device is still sampling this day, the user chooses between
-						// stopping with save (16) and stopping without save (17).
+						// When the device is still sampling this day, the user chooses between a fetch
+						// that stops sampling and saves (16) and one that keeps sampling and does not
+						// save (17).
 						if (fileDesc.isSampling){
 							showOptionDialog(dateNum);
 						}else{
@@ -263,7 +264,7 @@ public class TabStatis implements TabInterface{
 				e.printStackTrace();
 				// The error is reported as requestHistoryDataServer reports it, and the local file is
 				// shown as on the other failures.
-				mHandler.obtainMessage(2).sendToTarget();
+				mHandler.obtainMessage(BlueToothHelper.MESSAGE_CONNECTION_LOST).sendToTarget();
 				updateFromLocal(localDatFileName);
 			} 
 			
@@ -286,14 +287,14 @@ public class TabStatis implements TabInterface{
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						updateFromServer(dateNum, 16); // stop sampling and save
+						updateFromServer(dateNum, DataProtocol.FileDescription.GET_FILE_WITH_STOP_SAMPLER); // stop sampling and save
 					}
 				}).
 				setNegativeButton(R.string.no, 
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						updateFromServer(dateNum, 17); // stop sampling, don't save
+						updateFromServer(dateNum, DataProtocol.FileDescription.GET_FILE_WITHOUT_STOP_SAMPLER); // keep sampling, don't save
 					}
 				}).
 				create();
@@ -350,15 +351,15 @@ public class TabStatis implements TabInterface{
 			}
 		}
 	}
-	protected void updateFromLocal(String unZipFile) {
-		updateFromBuffer(FileHelper.getFileBuffer(unZipFile));
+	protected void updateFromLocal(String datFile) {
+		updateFromBuffer(FileHelper.getFileBuffer(datFile));
 	}
 	protected void updateFromServer(int dateNum, int flag){
 		DataProtocol.Filebuffer filebuffer = requestHistoryDataServer(dateNum, flag);
 		
 		// Flag 17 means "don't save", so only the display is updated. Any other successful buffer
 		// is written to disk first.
-		if (flag != 17){
+		if (flag != DataProtocol.FileDescription.GET_FILE_WITHOUT_STOP_SAMPLER){
 			if (filebuffer != null && filebuffer.mBuffer != null){
 				if (FileHelper.getPath() != null){
 					FileHelper.saveFile(filebuffer);
@@ -375,9 +376,9 @@ public class TabStatis implements TabInterface{
 		BlueToothHelper blueToothHelper = BlueToothHelper.getDefaultBlueToothHelper(mHandler, null);
 		// Returns null when not connected. When connected it returns a Filebuffer even after an
 		// error, so callers must also check mBuffer.
-		if(blueToothHelper.getState() != 12) {
+		if(blueToothHelper.getState() != BlueToothHelper.STATE_CONNECTED) {
 			Debug.i(TAG, "klk,blueTooth is not connected");
-			mHandler.obtainMessage(31).sendToTarget();
+			mHandler.obtainMessage(BlueToothHelper.MESSAGE_BLUETOOTH_NOT_CONNECTED).sendToTarget();
 		} else {
 			filebuffer = new DataProtocol.Filebuffer();
 			try {
@@ -386,21 +387,21 @@ public class TabStatis implements TabInterface{
 					int retCode = DataProtocolBlueTooth.recvGetFile(100, 5000, filebuffer);
 					
 					switch (retCode) {
-					case 257: // success
+					case DataProtocol.RECV_OK: // success
 						break;
 						
-					case 258: // file broken
-						mHandler.obtainMessage(22).sendToTarget();
+					case DataProtocol.RECV_TIMEOUT: // no reply
+						mHandler.obtainMessage(BlueToothHelper.MESSAGE_TIMEOUT).sendToTarget();
 							break;
 					default:
-						mHandler.obtainMessage(21).sendToTarget();
+						mHandler.obtainMessage(BlueToothHelper.MESSAGE_NO_DATA).sendToTarget();
 						break; 
 					}
 				}else {
-					mHandler.obtainMessage(21).sendToTarget();
+					mHandler.obtainMessage(BlueToothHelper.MESSAGE_NO_DATA).sendToTarget();
 				}
 			} catch (IOException e) {
-				mHandler.obtainMessage(2).sendToTarget();
+				mHandler.obtainMessage(BlueToothHelper.MESSAGE_CONNECTION_LOST).sendToTarget();
 			}
 		
 		}
@@ -408,11 +409,11 @@ public class TabStatis implements TabInterface{
 	}	
 	
 
-	protected void initPageView( int GroupCount,int index ){
-		Debug.d(TAG, "group count=" + GroupCount);
+	protected void initPageView( int pageNum,int index ){
+		Debug.d(TAG, "group count=" + pageNum);
 		
-		if (GroupCount >= 1) {   
-			mIndicator.setIndicatorNum(GroupCount);
+		if (pageNum >= 1) {   
+			mIndicator.setIndicatorNum(pageNum);
 	
 			mViewPager.setAdapter(mPagerAdapter);
 			
@@ -531,7 +532,7 @@ public class TabStatis implements TabInterface{
 				// A quality of zero or below is plotted at THRES1, the awake line, so it still
 				// shows a bar.
 				if (y <= 0) {
-					y = 25; // show as awake
+					y = THRES1; // show as awake
 				}
 				mSleepBarCharView.pushOneValue( new Point( x, y ) );
 			}
@@ -561,9 +562,7 @@ public class TabStatis implements TabInterface{
 		date.setTime((long) timeInSec * 1000 - mOffset);
 		int hour = date.getHours();
 		int min  = date.getMinutes();
-		String str;
-		str = String.format("%02d", hour) + ":" + String.format("%02d", min);
-		return str;
+		return String.format("%02d", hour) + ":" + String.format("%02d", min);
 	}
 
 	public static void repaintChart() {
@@ -720,11 +719,11 @@ public class TabStatis implements TabInterface{
 			BarChartViewer barChartViewer = (BarChartViewer) view.findViewById(R.id.statis_bar_chart);
 			barChartViewer.setAxisColor(mMainActivity.getResources().getColor(R.color.scale_gray));
 			
-			final int GAP_Y_BOTTOM = 10;
+			final int GAP_Y_TOP = 10;
 			
 			// Placeholder x range and ticks until updateBarChartData sets the real night length. Y
 			// runs to 110 so there is a 10-point gap above the top label at 100.
-			barChartViewer.setRange(0, 120, 0, MAX_QUALITY_VALUE + GAP_Y_BOTTOM);
+			barChartViewer.setRange(0, 120, 0, MAX_QUALITY_VALUE + GAP_Y_TOP);
 			// Y labels sit on the band limits: awake at THRES1, then low, middle and high at 100.
 			barChartViewer.setYScalePosition(new float[] {0, THRES1, THRES2, THRES3, MAX_QUALITY_VALUE});
 			barChartViewer.setYScaleText(new String[] {"",

@@ -204,7 +204,7 @@ public class TabTrend implements TabInterface {
 		BlueToothHelper blueToothHelper = BlueToothHelper
 				.getDefaultBlueToothHelper(mHandler, null);
 		// Only state 12 is treated as connected, the same test requestHistoryDataServer uses.
-		if (blueToothHelper.getState() == 12) {
+		if (blueToothHelper.getState() == BlueToothHelper.STATE_CONNECTED) {
 			FileDescription result = new FileDescription();
 			try {
 				// Sampling in progress asks the user first. When the device's file is longer than
@@ -215,7 +215,7 @@ public class TabTrend implements TabInterface {
 						100, selectedDateNum) == true) {
 					// 收到返回值
 					if (DataProtocolBlueTooth.recvGetFileLength(
-							100, 1000, result) == 257) {
+							100, 1000, result) == DataProtocol.RECV_OK) {
 						Debug.i(TAG, result.fileLength + "");
 						if (result.isSampling == true) {
 							showOptionDialog(selectedDateNum);
@@ -242,7 +242,7 @@ public class TabTrend implements TabInterface {
 				e.printStackTrace();
 				// The error is reported as requestHistoryDataServer reports it, and the local file is
 				// shown as on the other failures.
-				mHandler.obtainMessage(2).sendToTarget();
+				mHandler.obtainMessage(BlueToothHelper.MESSAGE_CONNECTION_LOST).sendToTarget();
 				updateFromLocal(datfile);
 			}
 
@@ -276,7 +276,7 @@ public class TabTrend implements TabInterface {
 									int whichButton) {
 								dialog.dismiss();
 								// 同步到最新
-								updateFromServer(selectedDateNum, 16);
+								updateFromServer(selectedDateNum, FileDescription.GET_FILE_WITH_STOP_SAMPLER);
 							}
 						}).setNegativeButton(R.string.no,
 						new DialogInterface.OnClickListener() {
@@ -284,7 +284,7 @@ public class TabTrend implements TabInterface {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								dialog.dismiss();
-								updateFromServer(selectedDateNum, 17);
+								updateFromServer(selectedDateNum, FileDescription.GET_FILE_WITHOUT_STOP_SAMPLER);
 							}
 						}).create();
 		alertDialog.show();
@@ -348,10 +348,10 @@ public class TabTrend implements TabInterface {
 
 		BlueToothHelper blueToothHelper = BlueToothHelper
 				.getDefaultBlueToothHelper(mHandler, null);
-		if (blueToothHelper.getState() != 12) {
+		if (blueToothHelper.getState() != BlueToothHelper.STATE_CONNECTED) {
 			Debug.i(TAG, "klk,blueTooth is not connected");
 
-			mHandler.obtainMessage(31).sendToTarget();
+			mHandler.obtainMessage(BlueToothHelper.MESSAGE_BLUETOOTH_NOT_CONNECTED).sendToTarget();
 		} else {
 
 			filebuffer = new Filebuffer();
@@ -363,22 +363,22 @@ public class TabTrend implements TabInterface {
 
 					switch (DataProtocolBlueTooth.recvGetFile(
 							100, 5000, filebuffer)) {
-					case 257:
+					case DataProtocol.RECV_OK:
 						break;
-					case 258:
-						mHandler.obtainMessage(22).sendToTarget();
+					case DataProtocol.RECV_TIMEOUT:
+						mHandler.obtainMessage(BlueToothHelper.MESSAGE_TIMEOUT).sendToTarget();
 						break;
 					default:
-						mHandler.obtainMessage(21).sendToTarget();
+						mHandler.obtainMessage(BlueToothHelper.MESSAGE_NO_DATA).sendToTarget();
 						break;
 					}
 
 				} else {
-					mHandler.obtainMessage(21).sendToTarget();
+					mHandler.obtainMessage(BlueToothHelper.MESSAGE_NO_DATA).sendToTarget();
 				}
 
 			} catch (IOException e) {
-				mHandler.obtainMessage(2).sendToTarget();
+				mHandler.obtainMessage(BlueToothHelper.MESSAGE_CONNECTION_LOST).sendToTarget();
 			}
 		}
 
@@ -390,7 +390,7 @@ public class TabTrend implements TabInterface {
 
 		Filebuffer filebuffer = requestHistoryDataServer(date, state);
 		// Data fetched with state 17 is shown but never written to the .dat file.
-		if (state != 17 && filebuffer != null && filebuffer.mBuffer != null
+		if (state != FileDescription.GET_FILE_WITHOUT_STOP_SAMPLER && filebuffer != null && filebuffer.mBuffer != null
 				&& FileHelper.getPath() != null) {
 			FileHelper.saveFile(filebuffer);
 		}
@@ -580,10 +580,10 @@ public class TabTrend implements TabInterface {
 		@SuppressLint({"SimpleDateFormat", "UseValueOf"})
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 16:
+			case RefreshDataThread.MESSAGE_UPDATE_VIEWS:
 				updateRefreshViews(View.VISIBLE, View.INVISIBLE);
 				break;
-			case 32:
+			case RefreshDataThread.MESSAGE_REDRAW:
 				if (mCalendarView != null)
 					mCalendarView.invalidate();
 				break;

@@ -45,9 +45,9 @@ public class UserList extends LinearLayout{
     {
     	mUserList.setOnItemClickListener(onItemClickListener);
     }
-    public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener onItemClickListener)
+    public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener onItemLongClickListener)
     {
-    	mUserList.setOnItemLongClickListener(onItemClickListener);
+    	mUserList.setOnItemLongClickListener(onItemLongClickListener);
     }
     
     private class UserListAdapter extends BaseAdapter

@@ -390,9 +390,8 @@ public class WaveView extends GLSurfaceView {
 	 * 0..255, x = 150 gives 140/280 × 255 = 127.5.
 	 */
 	float getClickPosition(int x) {
-		float xx = (float) (x - mPadLeft) / (mViewWidth - mPadLeft - mPadRight) * (mXMax - mXMin)
+		return (float) (x - mPadLeft) / (mViewWidth - mPadLeft - mPadRight) * (mXMax - mXMin)
 				+ mXMin;
-		return xx;
 	}
 
 	public void setScaleTextColor(int color) {

@@ -125,7 +125,7 @@ public class WifiIpModeList extends Activity {
                 }
                 // Receivers identify this result by the action and type "WifiIpMode". The activity
                 // closes right after sending.
-                intent.setAction("com.bridezo.healthmonitor_md004.changeWifiSettings");
+                intent.setAction(TabMoreSetWifi.BROADCAST_CHANGE_WIFI_SETTINGS);
                 intent.putExtra("type", TYPE);
                 intent.putExtra("ip_mode", ip_mode);
                 WifiIpModeList.this.sendBroadcast(intent);
