@@ -27,7 +27,7 @@ import standin.CloudStandIn;
 import standin.MonitorStandIn;
 
 /**
- * Job 16: the settings tab's download page fetches the month's missing or longer days from the
+ * The settings tab's download page fetches the month's missing or longer days from the
  * monitor or, in Wi-Fi mode, from the cloud, and clears the user's files.
  */
 @RunWith(RobolectricTestRunner.class)

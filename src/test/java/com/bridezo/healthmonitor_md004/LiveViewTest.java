@@ -41,7 +41,7 @@ import standin.CloudStandIn;
 import standin.MonitorStandIn;
 
 /**
- * Jobs 7 and 8: the real-time tab, shown first, fed by the monitor over Bluetooth or by the cloud
+ * The real-time tab, shown first, fed by the monitor over Bluetooth or by the cloud
  * in Wi-Fi mode.
  */
 @RunWith(RobolectricTestRunner.class)

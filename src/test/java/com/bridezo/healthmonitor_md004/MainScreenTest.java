@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: the top bar's tabs and the Back key on the main screen. */
+/** The top bar's tabs and the Back key on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private static final int[] LAYOUTS = { R.id.layout_realtime, R.id.layout_trend, R.id.layout_statis, R.id.layout_more_set };

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (add a user) and 3 (log in), with the rules of the user store, the form and the list. */
+/** Adding a user and logging in, with the rules of the user store, the form and the list. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
 	private MainActivity mMain;
